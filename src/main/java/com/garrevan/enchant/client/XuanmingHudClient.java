@@ -1,0 +1,43 @@
+package com.garrevan.enchant.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+
+@Mod.EventBusSubscriber(modid = "garrevan", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
+public final class XuanmingHudClient {
+    private static final KeyMapping EDITOR_KEY = new KeyMapping(
+            "key.garrevan.xuanming_hud_editor",
+            InputConstants.Type.KEYSYM,
+            297, // F8
+            "key.categories.garrevan"
+    );
+
+    private XuanmingHudClient() {
+    }
+
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent event) {
+        XuanmingHudSettings.load();
+    }
+
+    @SubscribeEvent
+    public static void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
+        event.register(EDITOR_KEY);
+    }
+
+    @SubscribeEvent
+    public static void onRegisterGuiOverlays(RegisterGuiOverlaysEvent event) {
+        event.registerAboveAll("xuanming_charge", XuanmingHudRenderer::render);
+    }
+
+    public static KeyMapping editorKey() {
+        return EDITOR_KEY;
+    }
+}

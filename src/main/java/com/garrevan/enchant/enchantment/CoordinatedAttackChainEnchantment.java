@@ -1,0 +1,52 @@
+package com.garrevan.enchant.enchantment;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.EnchantmentCategory;
+
+public final class CoordinatedAttackChainEnchantment extends Enchantment {
+    public CoordinatedAttackChainEnchantment() {
+        super(Enchantment.Rarity.VERY_RARE, EnchantmentCategory.ARMOR_CHEST, new EquipmentSlot[]{EquipmentSlot.CHEST});
+    }
+
+    @Override
+    public int m_6586_() {
+        return 1;
+    }
+
+    @Override
+    public int m_6183_(int level) {
+        return 40;
+    }
+
+    @Override
+    public int m_6175_(int level) {
+        return 100;
+    }
+
+    @Override
+    public boolean m_6591_() {
+        return true;
+    }
+
+    @Override
+    public boolean m_6594_() {
+        return false;
+    }
+
+    @Override
+    public boolean m_6592_() {
+        return false;
+    }
+
+    @Override
+    public boolean canApplyAtEnchantingTable(ItemStack stack) {
+        return false;
+    }
+
+    @Override
+    public boolean m_6081_(ItemStack stack) {
+        return GodTechniqueEnchantmentCompatibility.isArmorForSlot(stack, EquipmentSlot.CHEST);
+    }
+}
