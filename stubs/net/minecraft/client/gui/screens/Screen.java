@@ -1,0 +1,76 @@
+// Stand-in for Minecraft's Screen: title, size, font, and the init/render/input calls the game makes.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+public abstract class Screen {
+    private static final int KEY_ESCAPE = 256;
+
+    protected final Component f_96539_;
+    protected Minecraft f_96541_;
+    protected Font f_96547_;
+    public int f_96543_;
+    public int f_96544_;
+
+    protected Screen(Component title) {
+        this.f_96539_ = title;
+    }
+
+    public Component m_96636_() {
+        return f_96539_;
+    }
+
+    public final void m_6575_(Minecraft minecraft, int width, int height) {
+        this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft.f_91062_;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        m_7856_();
+    }
+
+    protected void m_7856_() {
+    }
+
+    // Draws the screen's widgets; the stand-in's screens have none.
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+    }
+
+    public void m_280273_(GuiGraphics graphics) {
+        graphics.m_280024_(0, 0, f_96543_, f_96544_, 0xC0101010, 0xD0101010);
+    }
+
+    public boolean m_7933_(int key, int scanCode, int modifiers) {
+        if (key == KEY_ESCAPE) {
+            m_7379_();
+            return true;
+        }
+        return false;
+    }
+
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
+    public boolean m_7043_() {
+        return true;
+    }
+
+    public void m_7379_() {
+        f_96541_.m_91152_(null);
+    }
+}

@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's PlayerList: the logged-in players, log in / log out and look-up by UUID.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    /** Logs the player in: joins the list and its level, then PlayerLoggedInEvent is posted. */
+    public void m_11261_(ServerPlayer player) {
+        players.add(player);
+        player.m_9236_().m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Logs the player out: PlayerLoggedOutEvent is posted, then it leaves its level and the list. */
+    public void m_11286_(ServerPlayer player) {
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.m_9236_().removeEntity(player);
+        players.remove(player);
+    }
+
+    public List<ServerPlayer> m_11314_() { return players; }
+
+    public ServerPlayer m_11259_(UUID id) {
+        for (ServerPlayer player : players) {
+            if (player.m_20148_().equals(id)) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    public ServerPlayer getPlayer(UUID id) { return m_11259_(id); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ElderGuardian: a hostile mob (its type's size and attributes come from EntityType).
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class ElderGuardian extends Mob implements Enemy {
+    public ElderGuardian(EntityType<? extends ElderGuardian> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's Abilities: what the player's game mode allows.
+package net.minecraft.world.entity.player;
+
+public class Abilities {
+    // invulnerable, flying, mayfly, instabuild, mayBuild
+    public boolean f_35934_;
+    public boolean f_35935_;
+    public boolean f_35936_;
+    public boolean f_35937_;
+    public boolean f_35938_ = true;
+}

@@ -1,0 +1,15 @@
+// Stand-in for Forge's IEventBus: register listeners, post events.
+package net.minecraftforge.eventbus.api;
+
+import java.util.function.Consumer;
+
+public interface IEventBus {
+    // An object: its @SubscribeEvent instance methods; a Class: its static ones.
+    void register(Object target);
+
+    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType,
+                                       Consumer<T> listener);
+
+    // Returns true when the event ended up cancelled.
+    boolean post(Event event);
+}
