@@ -8,6 +8,7 @@ public final class Blocks {
     public static final Block f_50016_ = register("air", new Block(false, false));
     public static final Block f_49991_ = register("lava", new Block(false, true));
     public static final Block f_50268_ = register("emerald_block", new Block(true, false));
+    public static final Block f_50069_ = register("stone", new Block(true, false));
 
     private Blocks() {
     }
