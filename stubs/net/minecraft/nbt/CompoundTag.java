@@ -17,6 +17,12 @@ public class CompoundTag implements Tag {
         return copy;
     }
 
+    // merge: the other tag's values (copied) over this one's
+    public CompoundTag m_128391_(CompoundTag other) {
+        other.m_6426_().values.forEach(values::put);
+        return this;
+    }
+
     public boolean m_128456_() { return values.isEmpty(); }
     public boolean m_128441_(String key) { return values.containsKey(key); }
 

@@ -12,6 +12,8 @@ public class RandomSource {
 
     public static RandomSource m_216327_() { return new RandomSource(System.nanoTime()); }
     public static RandomSource m_216335_(long seed) { return new RandomSource(seed); }
+    // setSeed
+    public void m_188584_(long seed) { random.setSeed(seed); }
 
     public boolean m_188499_() { return random.nextBoolean(); }
     public double m_188500_() { return random.nextDouble(); }

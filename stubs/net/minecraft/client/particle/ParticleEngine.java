@@ -1,12 +1,19 @@
 // Stand-in for Minecraft's ParticleEngine: providers by particle type, the live particles, their ticks and drawing.
 package net.minecraft.client.particle;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.Camera;
@@ -21,15 +28,34 @@ import net.minecraftforge.registries.ForgeRegistries;
 public class ParticleEngine {
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     public final List<Particle> particles = new ArrayList<>();
+    // The sprite each registered particle type draws with, by type id.
+    public final Map<ResourceLocation, TextureAtlasSprite> sprites = new HashMap<>();
     // What the last frame drew, per render type.
     public final Map<ParticleRenderType, VertexConsumer> lastFrame = new LinkedHashMap<>();
     private ClientLevel level;
 
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         ResourceLocation key = ForgeRegistries.PARTICLE_TYPES.getKey(type);
-        TextureAtlasSprite sprite = new TextureAtlasSprite(key == null ? null
-                : new ResourceLocation(key.m_135827_(), "particle/" + key.m_135815_()));
+        TextureAtlasSprite sprite = new TextureAtlasSprite(spriteName(key));
+        sprites.put(key, sprite);
         providers.put(type, registration.m_107419_(new SingleSprite(sprite)));
+    }
+
+    // As the game's resource reload: a sprite-set type needs assets/<ns>/particles/<id>.json; its sprite is the first
+    // texture listed there (textures/particle/<name>.png), or the missing-texture sprite when that file is absent.
+    private static ResourceLocation spriteName(ResourceLocation key) {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        try (InputStream in = loader.getResourceAsStream("assets/" + key.m_135827_() + "/particles/" + key.m_135815_() + ".json")) {
+            if (in == null) {
+                throw new IllegalStateException("Missing texture list for particle " + key);
+            }
+            JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            ResourceLocation texture = new ResourceLocation(json.getAsJsonArray("textures").get(0).getAsString());
+            boolean found = loader.getResource("assets/" + texture.m_135827_() + "/textures/particle/" + texture.m_135815_() + ".png") != null;
+            return found ? texture : new ResourceLocation("minecraft", "missingno");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public void m_107342_(ClientLevel level) {

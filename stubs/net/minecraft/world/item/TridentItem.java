@@ -1,9 +1,14 @@
 // Stand-in for Minecraft's TridentItem: raised while used; released after 10 ticks it is thrown as a ThrownTrident.
 package net.minecraft.world.item;
 
+import com.google.common.collect.Multimap;
+
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.entity.projectile.ThrownTrident;
@@ -12,6 +17,12 @@ import net.minecraft.world.level.Level;
 public class TridentItem extends Item {
     public TridentItem(Item.Properties properties) {
         super(properties);
+    }
+
+    // In the main hand a trident adds 8 to its holder's attack damage.
+    @Override
+    public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        return SwordItem.mainHandDamage(slot, 8.0F);
     }
 
     @Override

@@ -57,6 +57,8 @@ public final class PolarSpearParticle extends TextureSheetParticle {
     public static void registerProviders(RegisterParticleProvidersEvent event) {
         event.registerSpriteSet(ModParticles.POLAR_SPEAR.get(), sprites -> new Provider(sprites, Mode.MAIN));
         event.registerSpriteSet(ModParticles.POLAR_SPEAR_CORE.get(), sprites -> new Provider(sprites, Mode.CORE));
+        event.registerSpriteSet(ModParticles.COLD_SKY.get(), sprites -> new Provider(sprites, Mode.MAIN));
+        event.registerSpriteSet(ModParticles.COLD_SKY_MARK.get(), sprites -> new Provider(sprites, Mode.CORE));
     }
 
     @Override

@@ -47,6 +47,8 @@ public final class WhiteBeamParticle extends TextureSheetParticle {
                 sprites -> new Provider(sprites, ORB_SIZE));
         event.registerSpriteSet(ModParticles.COOP_BEAM.get(),
                 sprites -> new Provider(sprites, COOP_BEAM_SIZE));
+        event.registerSpriteSet(ModParticles.COLD_SKY_MARK_WHITE.get(),
+                sprites -> new Provider(sprites, ORB_SIZE));
     }
 
     @Override

@@ -3,7 +3,9 @@ package com.garrevan.enchant.client;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -39,5 +41,18 @@ public final class XuanmingHudClient {
 
     public static KeyMapping editorKey() {
         return EDITOR_KEY;
+    }
+
+    @Mod.EventBusSubscriber(modid = "garrevan", value = Dist.CLIENT)
+    public static final class KeyInput {
+        private KeyInput() {
+        }
+
+        @SubscribeEvent
+        public static void onKeyInput(InputEvent.Key event) {
+            if (EDITOR_KEY.m_90859_()) {
+                Minecraft.m_91087_().m_91152_(new XuanmingHudEditorScreen());
+            }
+        }
     }
 }

@@ -667,8 +667,8 @@ public final class ApocalypseArmorGodCombatHandler {
             this.targetId = highlight.targetId();
             this.expiresAt = expiresAt;
             this.highlight = highlight;
-            this.previousSlow = previousSlow;
-            this.previousWither = previousWither;
+            this.previousSlow = previousSlow == null ? null : new MobEffectInstance(previousSlow);
+            this.previousWither = previousWither == null ? null : new MobEffectInstance(previousWither);
             this.markLevel = 1;
         }
 
