@@ -72,6 +72,7 @@ class DeathGodDescentTest {
         Vec3 nearSpot = near.m_20182_();
 
         // rooted: held in place, its attacks and new targets refused; the one outside the 20-block cube is free
+        far.m_6021_(-12.0D, 0.0D, 3.0D);
         far.m_20334_(1.0D, 0.5D, 0.0D);
         cow.m_20334_(1.0D, 0.0D, 0.0D);
         outside.m_20334_(1.0D, 0.0D, 0.0D);
@@ -83,8 +84,9 @@ class DeathGodDescentTest {
         assertFalse(outside.m_6469_(level.m_269111_().m_269333_(far), 4.0F));
         far.m_6710_(outside);
         assertNull(far.m_5448_());
-        // the shield: nothing hurts the player during the sequence
-        assertFalse(player.m_6469_(level.m_269111_().m_269333_(outside), 5.0F));
+        // the shield: nothing hurts the player during the sequence, even past its hurt-immunity
+        assertFalse(player.m_6469_(level.m_269111_().m_269333_(outside), 5000.0F));
+        assertEquals(player.m_21233_(), player.m_21223_());
 
         // no slash before tick 100; from 100 to 199 each hit is 30 + 1.5 x attack (10) = 45
         TestHost.tick(94);

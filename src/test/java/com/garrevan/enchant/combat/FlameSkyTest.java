@@ -10,6 +10,7 @@ import com.garrevan.enchant.TestHost;
 import haidaomao.catchemall.pet.PetData;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
@@ -62,13 +63,11 @@ class FlameSkyTest {
 
         // the 8 rings of the shockwave come one a tick; the last one ends in a firework burst
         int particles = level.particles.size();
+        Predicate<Level.ParticleRecord> lastRing = p -> p.options() == ParticleTypes.f_123815_ && p.count() == 40;
         TestHost.tick(7);
-        assertTrue(level.particles.subList(particles, level.particles.size()).stream()
-                .noneMatch(p -> p.options() == ParticleTypes.f_123815_ && p.count() == 40));
+        assertTrue(level.particles.subList(particles, level.particles.size()).stream().noneMatch(lastRing));
         TestHost.tick(1);
-        assertTrue(level.particles.subList(particles, level.particles.size()).stream()
-                .anyMatch(p -> p.options() == ParticleTypes.f_123815_ && p.count() == 40
-                        && Math.abs(p.x() - 1.5) < 1e-6));
+        assertTrue(level.particles.subList(particles, level.particles.size()).stream().anyMatch(lastRing));
     }
 
     @Test

@@ -59,7 +59,7 @@ class PerfectDodgeSwordSlashTest {
         assertEquals(-90, player.m_146908_(), 1e-3, "turned to the strongest hostile within 4 (east)");
         TestHost.tick(1);
         assertEquals(0, player.f_20916_, "the server's hurt flash is cleared on the next tick too");
-        assertEquals(-2, player.m_20185_(), 1e-6, "the dash starts on the next tick");
+        assertEquals(-2, player.m_20185_(), 1e-6, "halfway after one tick");
         TestHost.tick(3);
         assertEquals(-4, player.m_20185_(), 1e-6, "dashed 4 blocks away from it");
         assertEquals(0, player.m_20189_(), 1e-6);

@@ -17,12 +17,14 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.item.EnchantedBookItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -32,8 +34,15 @@ import org.lwjgl.glfw.GLFW;
 // C12 and A5 (Polar): up to 10 air jumps from the client's jump key; a fall over 10 blocks is cancelled and raises
 // spears that hit and root enemies, not animals; a 100-block fall in Protection IV + Feather Falling IV boots: the book.
 class PolarArmorTest {
-    private static final EntityType<Animal> COW_LIKE =
-            new EntityType<>(Animal::new, MobCategory.CREATURE, 0.9F, 1.4F, 1.3F, null, "entity.test.cow_like");
+    // an animal that is also an enemy, as a hoglin is
+    private static final EntityType<HoglinLike> HOGLIN_LIKE =
+            new EntityType<>(HoglinLike::new, MobCategory.MONSTER, 1.4F, 1.4F, 1.3F, null, "entity.test.hoglin_like");
+
+    static class HoglinLike extends Animal implements Enemy {
+        HoglinLike(EntityType<? extends Animal> type, Level level) {
+            super(type, level);
+        }
+    }
 
     @Test
     void theJumpKeyInTheAirGivesUpToTenAirJumps() {
@@ -71,9 +80,9 @@ class PolarArmorTest {
                 tough(TestHost.spawn(EntityType.WARDEN, 996.0D, 0.0D, 0.0D)),
                 tough(TestHost.spawn(EntityType.WARDEN, 1000.0D, 0.0D, 4.0D)),
                 tough(TestHost.spawn(EntityType.WARDEN, 1000.0D, 0.0D, -4.0D)));
-        List<Animal> cows = List.of(
-                TestHost.spawn(COW_LIKE, 1003.0D, 0.0D, 3.0D),
-                TestHost.spawn(COW_LIKE, 997.0D, 0.0D, -3.0D));
+        List<Animal> animals = List.of(
+                TestHost.spawn(HOGLIN_LIKE, 1003.0D, 0.0D, 3.0D),
+                TestHost.spawn(HOGLIN_LIKE, 997.0D, 0.0D, -3.0D));
         TestHost.tick(1);
 
         fall(player, 30.0D);
@@ -85,8 +94,8 @@ class PolarArmorTest {
             hits += taken / 22.0F;
         }
         assertTrue(hits > 0.0F);
-        for (Animal cow : cows) {
-            assertEquals(cow.m_21233_(), cow.m_21223_());
+        for (Animal animal : animals) {
+            assertEquals(animal.m_21233_(), animal.m_21223_());
         }
 
         // a struck enemy is lifted at most 2 blocks and held there; the animals move freely
@@ -95,10 +104,10 @@ class PolarArmorTest {
         Vec3 held = struck.m_20182_();
         assertTrue(held.f_82480_ <= 2.0D + 1.0E-6D);
         struck.m_20334_(0.8D, 0.0D, 0.0D);
-        cows.get(0).m_20334_(0.8D, 0.0D, 0.0D);
+        animals.get(0).m_20334_(0.8D, 0.0D, 0.0D);
         TestHost.tick(2);
         assertEquals(held.f_82479_, struck.m_20185_(), 1.0E-6D);
-        assertTrue(cows.get(0).m_20185_() > 1003.1D);
+        assertTrue(animals.get(0).m_20185_() > 1003.1D);
     }
 
     @Test

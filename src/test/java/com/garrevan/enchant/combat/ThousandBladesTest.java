@@ -47,6 +47,7 @@ class ThousandBladesTest {
         // tick 12: the cube is rooted and the strikes begin; the owner and what lies outside stay free
         TestHost.tick(1);
         Vec3 spot = inside.m_20182_();
+        inside.m_6021_(3.0D, 0.0D, 4.0D);
         inside.m_20334_(0.0D, 0.0D, 0.8D);
         outside.m_20334_(0.0D, 0.0D, 0.8D);
         player.m_20334_(-0.8D, 0.0D, 0.0D);
