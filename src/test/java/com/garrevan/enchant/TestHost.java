@@ -5,9 +5,16 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.fml.loading.StandInHost;
+import net.minecraftforge.registries.RegistryObject;
 
 // The stand-in host with the mod loaded, once per test JVM (surefire forks one per test class), and scene helpers.
 public final class TestHost {
@@ -34,6 +41,23 @@ public final class TestHost {
         ServerPlayer player = host().login("Tester" + ++players, GameType.SURVIVAL);
         player.m_6021_(x, 0, z);
         return player;
+    }
+
+    // A player(x, z) with the item, enchanted with the enchantment, in the slot.
+    public static ServerPlayer equipped(double x, double z, EquipmentSlot slot, Item item,
+                                        RegistryObject<Enchantment> enchantment) {
+        ServerPlayer player = player(x, z);
+        ItemStack stack = new ItemStack(item);
+        stack.m_41663_(enchantment.get(), 1);
+        player.m_8061_(slot, stack);
+        return player;
+    }
+
+    // The mob with the max health, healed to it.
+    public static <T extends LivingEntity> T tough(T mob, double maxHealth) {
+        mob.m_21051_(Attributes.f_22276_).m_22100_(maxHealth);
+        mob.m_21153_((float) maxHealth);
+        return mob;
     }
 
     // A square of stone at y = -1, radius blocks around (x, z).

@@ -19,7 +19,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Evoker;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
@@ -29,11 +28,7 @@ import org.junit.jupiter.api.Test;
 class ApocalypseArmorTest {
 
     private static ServerPlayer wearer(double x, double z) {
-        ServerPlayer player = TestHost.player(x, z);
-        ItemStack helmet = new ItemStack(Items.f_42480_);
-        helmet.m_41663_(ModEnchantments.APOCALYPSE_ARMOR_GOD_TECHNIQUE.get(), 1);
-        player.m_8061_(EquipmentSlot.HEAD, helmet);
-        return player;
+        return TestHost.equipped(x, z, EquipmentSlot.HEAD, Items.f_42480_, ModEnchantments.APOCALYPSE_ARMOR_GOD_TECHNIQUE);
     }
 
     // A mob or player hit of 1 (evokers have no armour), with the victim's hurt cooldown cleared.

@@ -49,10 +49,10 @@ class DeathGodDescentTest {
         Animal cow = TestHost.spawn(COW_LIKE, 1.0D, 0.0D, -2.0D);
         Drowned outside = TestHost.spawn(EntityType.DROWNED, 0.0D, 0.0D, 24.0D);
         List<Warden> wardens = List.of(
-                tough(TestHost.spawn(EntityType.WARDEN, -14.0D, 0.0D, 3.0D)),
-                tough(TestHost.spawn(EntityType.WARDEN, 6.0D, 0.0D, 6.0D)),
-                tough(TestHost.spawn(EntityType.WARDEN, -6.0D, 0.0D, -6.0D)),
-                tough(TestHost.spawn(EntityType.WARDEN, 6.0D, 0.0D, -6.0D)));
+                TestHost.tough(TestHost.spawn(EntityType.WARDEN, -14.0D, 0.0D, 3.0D), 1000.0D),
+                TestHost.tough(TestHost.spawn(EntityType.WARDEN, 6.0D, 0.0D, 6.0D), 1000.0D),
+                TestHost.tough(TestHost.spawn(EntityType.WARDEN, -6.0D, 0.0D, -6.0D), 1000.0D),
+                TestHost.tough(TestHost.spawn(EntityType.WARDEN, 6.0D, 0.0D, -6.0D), 1000.0D));
         Warden far = wardens.get(0);
         TestHost.tick(1);
 
@@ -110,11 +110,5 @@ class DeathGodDescentTest {
         assertTrue(far.m_20185_() > farSpot.f_82479_);
         player.m_6469_(level.m_269111_().m_269333_(outside), 1000.0F);
         assertFalse(player.m_6084_());
-    }
-
-    private static Warden tough(Warden warden) {
-        warden.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
-        warden.m_21153_(1000.0F);
-        return warden;
     }
 }

@@ -17,7 +17,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.entity.projectile.Arrow;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -37,7 +36,7 @@ class FlyingSwordTest {
         ServerPlayer player = armed(0, 0);
         TestHost.tick(1);
         double attack = player.m_21133_(Attributes.f_22281_);
-        Warden target = tough(TestHost.spawn(EntityType.WARDEN, 3.0D, 0.0D, 0.0D));
+        Warden target = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 3.0D, 0.0D, 0.0D), 1000.0D);
 
         player.m_217043_().m_188584_(ROLL_HITS);
         target.m_6469_(level.m_269111_().m_269075_(player), 4.0F);
@@ -60,7 +59,7 @@ class FlyingSwordTest {
     void noSwordFromAnArrowOrAMissedRollAndTheSwordLeavesWithItsDeadOwner() {
         ServerLevel level = TestHost.level();
         ServerPlayer player = armed(700, 0);
-        Warden target = tough(TestHost.spawn(EntityType.WARDEN, 703.0D, 0.0D, 0.0D));
+        Warden target = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 703.0D, 0.0D, 0.0D), 1000.0D);
 
         Arrow arrow = new Arrow(level, player);
         arrow.m_6034_(701.0D, 1.0D, 0.0D);
@@ -90,16 +89,6 @@ class FlyingSwordTest {
     }
 
     private static ServerPlayer armed(double x, double z) {
-        ServerPlayer player = TestHost.player(x, z);
-        ItemStack sword = new ItemStack(Items.f_42393_);
-        sword.m_41663_(ModEnchantments.FLYING_SWORD_GOD_TECHNIQUE.get(), 1);
-        player.m_8061_(EquipmentSlot.MAINHAND, sword);
-        return player;
-    }
-
-    private static Warden tough(Warden warden) {
-        warden.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
-        warden.m_21153_(1000.0F);
-        return warden;
+        return TestHost.equipped(x, z, EquipmentSlot.MAINHAND, Items.f_42393_, ModEnchantments.FLYING_SWORD_GOD_TECHNIQUE);
     }
 }

@@ -35,10 +35,7 @@ class HuangquanArmorTest {
 
     // A netherite chestplate (armour 8) carrying Huangquan; one tick lets the host apply its armour.
     private static ServerPlayer wearer(double x, double z) {
-        ServerPlayer player = TestHost.player(x, z);
-        ItemStack chest = new ItemStack(Items.f_42481_);
-        chest.m_41663_(ModEnchantments.HUANGQUAN_ARMOR_GOD_TECHNIQUE.get(), 1);
-        player.m_8061_(EquipmentSlot.CHEST, chest);
+        ServerPlayer player = TestHost.equipped(x, z, EquipmentSlot.CHEST, Items.f_42481_, ModEnchantments.HUANGQUAN_ARMOR_GOD_TECHNIQUE);
         TestHost.tick(1);
         return player;
     }

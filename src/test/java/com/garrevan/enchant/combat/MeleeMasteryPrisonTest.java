@@ -13,9 +13,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.TamableAnimal;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.warden.Warden;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -36,7 +34,7 @@ class MeleeMasteryPrisonTest {
     void aHitStartsThreePillarsThatHitRootAndExpire() {
         ServerLevel level = TestHost.level();
         ServerPlayer player = armed(0, 0);
-        Warden target = tough(TestHost.spawn(EntityType.WARDEN, 2.0D, 0.0D, 0.0D));
+        Warden target = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 2.0D, 0.0D, 0.0D), 1000.0D);
         Vec3 spot = target.m_20182_();
 
         player.m_217043_().m_188584_(ROLL_HITS);
@@ -65,7 +63,7 @@ class MeleeMasteryPrisonTest {
     void aMissedRollStartsNothingAndPillarsSpareTamedPetsAndAllies() {
         ServerLevel level = TestHost.level();
         ServerPlayer player = armed(500, 0);
-        Warden target = tough(TestHost.spawn(EntityType.WARDEN, 502.0D, 0.0D, 0.0D));
+        Warden target = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 502.0D, 0.0D, 0.0D), 1000.0D);
         player.m_217043_().m_188584_(ROLL_MISSES);
         target.m_6469_(level.m_269111_().m_269075_(player), 8.0F);
         TestHost.tick(25);
@@ -75,7 +73,7 @@ class MeleeMasteryPrisonTest {
         // a tamed pet and a teammate standing inside the target are not hit; the target is
         TamableAnimal pet = TestHost.spawn(WOLF_LIKE, 502.0D, 0.0D, 0.0D);
         pet.m_7105_(true);
-        Warden ally = tough(TestHost.spawn(EntityType.WARDEN, 502.0D, 0.0D, 0.0D));
+        Warden ally = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 502.0D, 0.0D, 0.0D), 1000.0D);
         PlayerTeam team = level.m_6188_().m_83492_("w4_prison");
         level.m_6188_().m_6546_(player.m_6302_(), team);
         level.m_6188_().m_6546_(ally.m_6302_(), team);
@@ -90,18 +88,9 @@ class MeleeMasteryPrisonTest {
     }
 
     private static ServerPlayer armed(double x, double z) {
-        ServerPlayer player = TestHost.player(x, z);
-        ItemStack sword = new ItemStack(Items.f_42393_);
-        sword.m_41663_(ModEnchantments.MELEE_MASTERY_PRISON.get(), 1);
-        player.m_8061_(EquipmentSlot.MAINHAND, sword);
-        return player;
+        return TestHost.equipped(x, z, EquipmentSlot.MAINHAND, Items.f_42393_, ModEnchantments.MELEE_MASTERY_PRISON);
     }
 
-    private static Warden tough(Warden warden) {
-        warden.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
-        warden.m_21153_(1000.0F);
-        return warden;
-    }
 
     private static int pillars(ServerLevel level, Vec3 around) {
         return level.m_6443_(EnergyBeamSegmentEntity.class, new AABB(around, around).m_82400_(20.0D),

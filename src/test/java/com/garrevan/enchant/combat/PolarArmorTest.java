@@ -14,7 +14,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Enemy;
@@ -76,10 +75,10 @@ class PolarArmorTest {
         ServerPlayer player = TestHost.player(1000, 0);
         player.m_8061_(EquipmentSlot.FEET, boots(0, 0));
         List<Warden> wardens = List.of(
-                tough(TestHost.spawn(EntityType.WARDEN, 1004.0D, 0.0D, 0.0D)),
-                tough(TestHost.spawn(EntityType.WARDEN, 996.0D, 0.0D, 0.0D)),
-                tough(TestHost.spawn(EntityType.WARDEN, 1000.0D, 0.0D, 4.0D)),
-                tough(TestHost.spawn(EntityType.WARDEN, 1000.0D, 0.0D, -4.0D)));
+                TestHost.tough(TestHost.spawn(EntityType.WARDEN, 1004.0D, 0.0D, 0.0D), 1000.0D),
+                TestHost.tough(TestHost.spawn(EntityType.WARDEN, 996.0D, 0.0D, 0.0D), 1000.0D),
+                TestHost.tough(TestHost.spawn(EntityType.WARDEN, 1000.0D, 0.0D, 4.0D), 1000.0D),
+                TestHost.tough(TestHost.spawn(EntityType.WARDEN, 1000.0D, 0.0D, -4.0D), 1000.0D));
         List<Animal> animals = List.of(
                 TestHost.spawn(HOGLIN_LIKE, 1003.0D, 0.0D, 3.0D),
                 TestHost.spawn(HOGLIN_LIKE, 997.0D, 0.0D, -3.0D));
@@ -155,11 +154,6 @@ class PolarArmorTest {
         assertTrue(player.m_20096_());
     }
 
-    private static Warden tough(Warden warden) {
-        warden.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
-        warden.m_21153_(1000.0F);
-        return warden;
-    }
 
     private static long polarBooks(ServerLevel level, Vec3 around) {
         return level.m_6443_(ItemEntity.class, new AABB(around, around).m_82400_(3.0D), item -> true).stream()

@@ -14,7 +14,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.warden.Warden;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 
@@ -30,9 +29,9 @@ class ThousandBladesTest {
         ServerPlayer player = armed(0, 0);
         TestHost.tick(1);
         double attack = player.m_21133_(Attributes.f_22281_);
-        Warden target = tough(TestHost.spawn(EntityType.WARDEN, 2.0D, 0.0D, 0.0D));
-        Warden inside = tough(TestHost.spawn(EntityType.WARDEN, 2.0D, 0.0D, 4.0D));
-        Warden outside = tough(TestHost.spawn(EntityType.WARDEN, 2.0D, 0.0D, 12.0D));
+        Warden target = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 2.0D, 0.0D, 0.0D), 1000.0D);
+        Warden inside = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 2.0D, 0.0D, 4.0D), 1000.0D);
+        Warden outside = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 2.0D, 0.0D, 12.0D), 1000.0D);
 
         for (int hit = 1; hit <= 20; hit++) {
             hit(player, target);
@@ -81,7 +80,7 @@ class ThousandBladesTest {
         ServerPlayer player = armed(600, 0);
         TestHost.tick(1);
         double attack = player.m_21133_(Attributes.f_22281_);
-        Warden target = tough(TestHost.spawn(EntityType.WARDEN, 602.0D, 0.0D, 0.0D));
+        Warden target = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 602.0D, 0.0D, 0.0D), 1000.0D);
         for (int hit = 0; hit < 5; hit++) {
             hit(player, target);
         }
@@ -96,18 +95,9 @@ class ThousandBladesTest {
     }
 
     private static ServerPlayer armed(double x, double z) {
-        ServerPlayer player = TestHost.player(x, z);
-        ItemStack sword = new ItemStack(Items.f_42393_);
-        sword.m_41663_(ModEnchantments.THOUSAND_BLADES_SWORD_GOD_TECHNIQUE.get(), 1);
-        player.m_8061_(EquipmentSlot.MAINHAND, sword);
-        return player;
+        return TestHost.equipped(x, z, EquipmentSlot.MAINHAND, Items.f_42393_, ModEnchantments.THOUSAND_BLADES_SWORD_GOD_TECHNIQUE);
     }
 
-    private static Warden tough(Warden warden) {
-        warden.m_21051_(Attributes.f_22276_).m_22100_(1000.0D);
-        warden.m_21153_(1000.0F);
-        return warden;
-    }
 
     // health and absorption
     private static float total(LivingEntity entity) {

@@ -32,10 +32,7 @@ class XuanmingArmorTest {
 
     // Netherite leggings (armour 6) carrying Xuanming; the player is the client's local player.
     private static ServerPlayer wearer(double x, double z) {
-        ServerPlayer player = TestHost.player(x, z);
-        ItemStack legs = new ItemStack(Items.f_42482_);
-        legs.m_41663_(ModEnchantments.XUANMING_ARMOR_GOD_TECHNIQUE.get(), 1);
-        player.m_8061_(EquipmentSlot.LEGS, legs);
+        ServerPlayer player = TestHost.equipped(x, z, EquipmentSlot.LEGS, Items.f_42482_, ModEnchantments.XUANMING_ARMOR_GOD_TECHNIQUE);
         TestHost.tick(1);
         return player;
     }
