@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Holder: a value, with the registry key it was registered under when it has one.
+// Stand-in for Minecraft's Holder: a value and the registry key it was registered under.
 package net.minecraft.core;
 
 import java.util.Optional;
@@ -17,11 +17,6 @@ public interface Holder<T> {
         return m_203543_().filter(key::equals).isPresent();
     }
 
-    // direct
-    static <T> Holder<T> m_205709_(T value) {
-        return new Reference<>(null, value);
-    }
-
     record Reference<T>(ResourceKey<T> key, T value) implements Holder<T> {
         @Override
         public T m_203334_() {
@@ -30,7 +25,7 @@ public interface Holder<T> {
 
         @Override
         public Optional<ResourceKey<T>> m_203543_() {
-            return Optional.ofNullable(key);
+            return Optional.of(key);
         }
     }
 }

@@ -27,11 +27,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    // registry
-    public ResourceLocation m_211136_() {
-        return registryName;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof ResourceKey<?> key && registryName.equals(key.registryName) && location.equals(key.location);

@@ -19,7 +19,7 @@ import net.minecraftforge.event.server.ServerStoppingEvent;
 public class MinecraftServer {
     private final RegistryAccess registryAccess = RegistryAccess.fromClasspath();
     private final Scoreboard scoreboard = new Scoreboard();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final List<TickTask> tasks = new ArrayList<>();
     private int tickCount;
@@ -41,7 +41,6 @@ public class MinecraftServer {
 
     /** Queues a task; it runs in the first tick whose count has reached the task's tick. */
     public void m_6937_(TickTask task) { tasks.add(task); }
-    public void execute(Runnable runnable) { m_6937_(new TickTask(tickCount, runnable)); }
 
     /** One server tick: START event, due tasks, each level's tick (entities, then time), END event. */
     public void tickServer() {

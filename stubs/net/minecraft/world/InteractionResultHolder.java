@@ -1,13 +1,11 @@
-// Stand-in for Minecraft's InteractionResultHolder: a result with the object it is about.
+// Stand-in for Minecraft's InteractionResultHolder: a result (the object it is about is not read here).
 package net.minecraft.world;
 
 public class InteractionResultHolder<T> {
     private final InteractionResult result;
-    private final T object;
 
     public InteractionResultHolder(InteractionResult result, T object) {
         this.result = result;
-        this.object = object;
     }
 
     // getResult

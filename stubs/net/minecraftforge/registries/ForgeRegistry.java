@@ -24,11 +24,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override
-    public ResourceLocation getRegistryName() {
-        return name;
-    }
-
-    @Override
     public synchronized void register(ResourceLocation id, V value) {
         if (byId.containsKey(id)) {
             throw new IllegalStateException("Duplicate id " + id + " in registry " + name);
@@ -45,11 +40,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public ResourceLocation getKey(V value) {
         return byValue.get(value);
-    }
-
-    @Override
-    public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
     }
 
     @Override

@@ -6,15 +6,11 @@ import java.util.Collection;
 import net.minecraft.resources.ResourceLocation;
 
 public interface IForgeRegistry<V> {
-    ResourceLocation getRegistryName();
-
     void register(ResourceLocation id, V value);
 
     V getValue(ResourceLocation id);
 
     ResourceLocation getKey(V value);
-
-    boolean containsKey(ResourceLocation id);
 
     Collection<V> getValues();
 }

@@ -5,7 +5,6 @@ package net.minecraft.client.multiplayer;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
@@ -40,7 +39,7 @@ public class ClientLevel extends Level {
         return serverLevel.m_6188_();
     }
 
-    @Override
+    // addParticle: the particle engine makes it
     public void m_7106_(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         Minecraft.m_91087_().f_91061_.m_107370_(options, x, y, z, xd, yd, zd);
     }

@@ -23,11 +23,6 @@ public final class Style {
         this.obfuscated = obfuscated;
     }
 
-    // getColor
-    public TextColor m_131135_() {
-        return color;
-    }
-
     // applyFormat: a colour replaces the colour, a format sets its flag, RESET clears everything
     public Style m_131157_(ChatFormatting format) {
         return switch (format) {

@@ -30,7 +30,7 @@ public class ServerLevel extends Level {
     @Override
     public Scoreboard m_6188_() { return server.m_129896_(); }
 
-    @Override
+    // players
     public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> players = new ArrayList<>();
         for (Entity entity : getEntities()) {
@@ -94,6 +94,5 @@ public class ServerLevel extends Level {
         }
         entities.values().removeIf(Entity::m_213877_);
         gameTime++;
-        dayTime++;
     }
 }

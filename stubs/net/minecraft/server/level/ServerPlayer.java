@@ -38,7 +38,6 @@ public class ServerPlayer extends Player {
         abilities.f_35936_ = creative || spectator;
         abilities.f_35934_ = creative || spectator;
         abilities.f_35937_ = creative;
-        abilities.f_35938_ = type != GameType.ADVENTURE && !spectator;
         if (!abilities.f_35936_) {
             abilities.f_35935_ = false;
         }

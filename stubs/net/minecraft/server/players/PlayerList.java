@@ -8,20 +8,14 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     // what the game saves of a player on log-out and loads on the next log-in (here: its persistent data)
     private final Map<UUID, CompoundTag> savedData = new HashMap<>();
-
-    public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
 
     /** Logs the player in: its saved data is loaded, it joins the list and its level, then PlayerLoggedInEvent is posted. */
     public void m_11261_(ServerPlayer player) {

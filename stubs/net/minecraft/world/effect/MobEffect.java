@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MobEffect: a category, a colour, attribute modifiers it applies while active.
+// Stand-in for Minecraft's MobEffect: a category and the attribute modifiers it applies while active.
 package net.minecraft.world.effect;
 
 import java.util.LinkedHashMap;
@@ -14,23 +14,14 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     private final Map<Attribute, AttributeModifier> modifiers = new LinkedHashMap<>();
 
+    // the colour only tints the game's particles and icons: nothing here reads it
     protected MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
-    // getCategory, getColor, isBeneficial
-    public MobEffectCategory m_19483_() {
-        return category;
-    }
-
-    public int m_19484_() {
-        return color;
-    }
-
+    // isBeneficial
     public boolean m_19486_() {
         return category == MobEffectCategory.BENEFICIAL;
     }

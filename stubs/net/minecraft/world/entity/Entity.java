@@ -134,10 +134,6 @@ public abstract class Entity {
         return random;
     }
 
-    public RandomSource getRandom() {
-        return m_217043_();
-    }
-
     public CompoundTag getPersistentData() {
         if (persistentData == null) {
             persistentData = new CompoundTag();
@@ -407,17 +403,6 @@ public abstract class Entity {
 
     public float getXRot() {
         return m_146909_();
-    }
-
-    // getYHeadRot, setYHeadRot, setYBodyRot (living entities keep them)
-    public float m_6080_() {
-        return 0.0F;
-    }
-
-    public void m_5616_(float yHeadRot) {
-    }
-
-    public void m_5618_(float yBodyRot) {
     }
 
     // calculateViewVector from pitch and yaw in degrees

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType: a factory, a category and a size; the vanilla types the mod's classes stand for.
+// Stand-in for Minecraft's EntityType: a factory, a size and starting attributes; the vanilla types the mod names.
 package net.minecraft.world.entity;
 
 import net.minecraft.resources.ResourceLocation;
@@ -38,21 +38,18 @@ public class EntityType<T extends Entity> {
     }
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     private final float eyeHeight;
     private final Defaults defaults;
-    private final String descriptionId;
 
+    // the category (spawning) and description id (names) are not read by the stand-in
     public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight, Defaults defaults, String descriptionId) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.eyeHeight = eyeHeight;
         this.defaults = defaults;
-        this.descriptionId = descriptionId;
     }
 
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory, MobCategory category,
@@ -65,10 +62,6 @@ public class EntityType<T extends Entity> {
     // create
     public T m_20615_(Level level) {
         return factory == null ? null : factory.m_20721_(this, level);
-    }
-
-    public MobCategory m_20674_() {
-        return category;
     }
 
     public float width() {

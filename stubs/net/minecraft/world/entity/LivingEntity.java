@@ -48,7 +48,6 @@ public abstract class LivingEntity extends Entity {
     private float lastHurt;
     private boolean dead;
     private LivingEntity lastHurtByMob;
-    private Player lastHurtByPlayer;
     private ItemStack useItem = ItemStack.f_41583_;
     private InteractionHand useHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
@@ -206,10 +205,6 @@ public abstract class LivingEntity extends Entity {
     // --- effects ---
     public Collection<MobEffectInstance> m_21220_() {
         return activeEffects.values();
-    }
-
-    public Map<MobEffect, MobEffectInstance> m_21221_() {
-        return activeEffects;
     }
 
     public boolean m_21023_(MobEffect effect) {
@@ -426,9 +421,6 @@ public abstract class LivingEntity extends Entity {
         Entity attacker = source.m_7639_();
         if (attacker instanceof LivingEntity living && attacker != this) {
             lastHurtByMob = living;
-            if (attacker instanceof Player player) {
-                lastHurtByPlayer = player;
-            }
         }
         if (fresh) {
             this.f_19812_ = true;
@@ -517,22 +509,18 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void m_6598_(Player player) {
-        this.lastHurtByPlayer = player;
         this.lastHurtByMob = player;
     }
 
-    // --- rotation, jumping ---
-    @Override
+    // --- rotation, jumping: getYHeadRot, setYHeadRot, setYBodyRot, setJumping ---
     public float m_6080_() {
         return f_20885_;
     }
 
-    @Override
     public void m_5616_(float yHeadRot) {
         this.f_20885_ = yHeadRot;
     }
 
-    @Override
     public void m_5618_(float yBodyRot) {
         this.f_20883_ = yBodyRot;
     }

@@ -1,18 +1,10 @@
-// Stand-in for Minecraft's BlockItem: the item that places a block.
+// Stand-in for Minecraft's BlockItem: the type of the items that place blocks (the mod only checks for it).
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
-    private final Block block;
-
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
-        this.block = block;
-    }
-
-    // getBlock
-    public Block m_40614_() {
-        return block;
     }
 }

@@ -10,19 +10,18 @@ public class ClipContext {
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
-    private final Entity entity;
 
+    // the entity (for shapes that depend on who looks) is not read here
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
         this.block = block;
         this.fluid = fluid;
-        this.entity = entity;
     }
 
+    // getFrom, getTo
     public Vec3 m_45702_() { return from; }
     public Vec3 m_45693_() { return to; }
-    public Entity entity() { return entity; }
 
     /** Whether the ray stops in a block of this state (solid blocks always; fluids unless Fluid.NONE). */
     public boolean stopsAt(BlockState state) {

@@ -9,7 +9,6 @@ import java.util.UUID;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
@@ -46,11 +45,10 @@ public abstract class Level {
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new LinkedHashMap<>();
     protected long gameTime;
-    protected long dayTime;
 
     /** Every sound played here, in order. */
     public final List<SoundRecord> sounds = new ArrayList<>();
-    /** Every particle added or sent here, in order (the client part reads this). */
+    /** Every particle burst sent here, in order (the client part reads this). */
     public final List<ParticleRecord> particles = new ArrayList<>();
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, RegistryAccess registryAccess, long seed) {
@@ -71,7 +69,6 @@ public abstract class Level {
     public DamageSources damageSources() { return m_269111_(); }
     public long m_46467_() { return gameTime; }
     public long getGameTime() { return m_46467_(); }
-    public long m_46468_() { return dayTime; }
     public MinecraftServer m_7654_() { return null; }
     public MinecraftServer getServer() { return m_7654_(); }
     public abstract Scoreboard m_6188_();
@@ -141,16 +138,6 @@ public abstract class Level {
         return m_6443_(Entity.class, box, e -> e != except && filter.test(e));
     }
 
-    public List<? extends Player> m_6907_() {
-        List<Player> players = new ArrayList<>();
-        for (Entity entity : getEntities()) {
-            if (entity instanceof Player player) {
-                players.add(player);
-            }
-        }
-        return players;
-    }
-
     // ---- blocks ----
 
     public BlockState m_8055_(BlockPos pos) {
@@ -200,7 +187,7 @@ public abstract class Level {
 
     public boolean m_45756_(Entity entity, AABB box) { return !m_186434_(entity, box).iterator().hasNext(); }
 
-    /** Walks the ray block by block; the first block the context stops at is hit on the face the ray enters. */
+    /** The first block along the ray that the context stops at (the face is left out: nothing here reads it). */
     public BlockHitResult m_45547_(ClipContext context) {
         Vec3 from = context.m_45702_();
         Vec3 to = context.m_45693_();
@@ -215,12 +202,10 @@ public abstract class Level {
                 }
             }
         }
-        Vec3 delta = to.m_82546_(from);
         if (bestPos == null) {
-            return BlockHitResult.m_82426_(to, nearest(delta.m_82490_(-1.0D)), BlockPos.m_274446_(to));
+            return BlockHitResult.m_82426_(to, null, BlockPos.m_274446_(to));
         }
-        Vec3 hit = from.m_165921_(to, best);
-        return new BlockHitResult(hit, face(bestPos, hit, delta), bestPos, best == 0.0D);
+        return new BlockHitResult(from.m_165921_(to, best), null, bestPos, best == 0.0D);
     }
 
     public BlockHitResult clip(ClipContext context) { return m_45547_(context); }
@@ -228,24 +213,6 @@ public abstract class Level {
     private static AABB cube(BlockPos pos) {
         return new AABB(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(),
                 pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
-    }
-
-    private static Direction face(BlockPos pos, Vec3 hit, Vec3 delta) {
-        double eps = 1.0E-6D;
-        if (Math.abs(hit.f_82479_ - pos.m_123341_()) < eps && delta.f_82479_ > 0) return Direction.WEST;
-        if (Math.abs(hit.f_82479_ - pos.m_123341_() - 1) < eps && delta.f_82479_ < 0) return Direction.EAST;
-        if (Math.abs(hit.f_82480_ - pos.m_123342_()) < eps && delta.f_82480_ > 0) return Direction.DOWN;
-        if (Math.abs(hit.f_82480_ - pos.m_123342_() - 1) < eps && delta.f_82480_ < 0) return Direction.UP;
-        if (Math.abs(hit.f_82481_ - pos.m_123343_()) < eps && delta.f_82481_ > 0) return Direction.NORTH;
-        if (Math.abs(hit.f_82481_ - pos.m_123343_() - 1) < eps && delta.f_82481_ < 0) return Direction.SOUTH;
-        return nearest(delta.m_82490_(-1.0D));
-    }
-
-    private static Direction nearest(Vec3 v) {
-        double ax = Math.abs(v.f_82479_), ay = Math.abs(v.f_82480_), az = Math.abs(v.f_82481_);
-        if (ay >= ax && ay >= az) return v.f_82480_ >= 0 ? Direction.UP : Direction.DOWN;
-        if (ax >= az) return v.f_82479_ >= 0 ? Direction.EAST : Direction.WEST;
-        return v.f_82481_ >= 0 ? Direction.SOUTH : Direction.NORTH;
     }
 
     // ---- sounds and particles ----
@@ -260,15 +227,11 @@ public abstract class Level {
         m_6263_(except, x, y, z, sound, source, volume, pitch);
     }
 
-    public void m_7106_(ParticleOptions options, double x, double y, double z, double dx, double dy, double dz) {
-        particles.add(new ParticleRecord(null, options, false, x, y, z, 0, dx, dy, dz, 0.0D));
-    }
-
     public record SoundRecord(Player except, double x, double y, double z, SoundEvent sound, SoundSource source,
                               float volume, float pitch) {
     }
 
-    /** A particle burst; target null means every player in range (or a client-side addParticle). */
+    /** A particle burst; target null means every player in range. */
     public record ParticleRecord(Player target, ParticleOptions options, boolean longDistance, double x, double y,
                                  double z, int count, double dx, double dy, double dz, double speed) {
         /** Whether this burst reaches the viewer (same UUID as the target, if any, and within range). */

@@ -1,31 +1,30 @@
-// Stand-in for Minecraft's BlockHitResult: only the members this mod calls.
+// Stand-in for Minecraft's BlockHitResult: the block a ray hit, or a miss (the face is not read here).
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
 
     public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
-        this(false, location, direction, pos);
+        this(false, location, pos);
     }
 
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos pos) {
+    private BlockHitResult(boolean miss, Vec3 location, BlockPos pos) {
         super(location);
         this.miss = miss;
-        this.direction = direction;
         this.blockPos = pos;
     }
 
+    // miss
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) {
-        return new BlockHitResult(true, location, direction, pos);
+        return new BlockHitResult(true, location, pos);
     }
 
+    // getBlockPos
     public BlockPos m_82425_() { return blockPos; }
-    public Direction m_82434_() { return direction; }
 
     @Override
     public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; }

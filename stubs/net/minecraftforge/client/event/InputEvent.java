@@ -8,13 +8,12 @@ public class InputEvent extends Event {
         private final int key;
         private final int scanCode;
         private final int action;
-        private final int modifiers;
 
+        // the modifier keys are not read by the mod
         public Key(int key, int scanCode, int action, int modifiers) {
             this.key = key;
             this.scanCode = scanCode;
             this.action = action;
-            this.modifiers = modifiers;
         }
 
         public int getKey() {
@@ -27,10 +26,6 @@ public class InputEvent extends Event {
 
         public int getAction() {
             return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
     }
 }

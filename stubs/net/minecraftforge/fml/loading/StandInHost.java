@@ -218,10 +218,6 @@ public final class StandInHost {
         return server.m_129880_(Level.f_46428_);
     }
 
-    public IEventBus modEventBus() {
-        return modEventBus;
-    }
-
     // The loaded built-in loot tables, after the mod's LootTableLoadEvent listeners.
     public LootTable lootTable(ResourceLocation id) {
         return lootTables.get(id);

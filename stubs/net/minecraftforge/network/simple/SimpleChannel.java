@@ -59,7 +59,7 @@ public class SimpleChannel {
             FriendlyByteBuf buffer = encode(type, message);
             // Only the player whose client runs in this JVM has a client to handle the packet.
             boolean delivered = local != null && local.m_20148_().equals(player.m_20148_());
-            NetworkEvent.Context context = new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null);
+            NetworkEvent.Context context = new NetworkEvent.Context(null);
             if (delivered) {
                 type.consumer().accept(type.decoder().apply(buffer), () -> context);
             }
@@ -75,7 +75,7 @@ public class SimpleChannel {
             throw new IllegalStateException("sendToServer without a connected client player");
         }
         ServerPlayer sender = server.m_6846_().m_11259_(local.m_20148_());
-        NetworkEvent.Context context = new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender);
+        NetworkEvent.Context context = new NetworkEvent.Context(sender);
         type.consumer().accept(type.decoder().apply(encode(type, message)), () -> context);
         sent.add(new Sent(NetworkDirection.PLAY_TO_SERVER, sender, message, context.getPacketHandled()));
     }

@@ -2,10 +2,9 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
-    // invulnerable, flying, mayfly, instabuild, mayBuild
+    // invulnerable, flying, mayfly, instabuild
     public boolean f_35934_;
     public boolean f_35935_;
     public boolean f_35936_;
     public boolean f_35937_;
-    public boolean f_35938_ = true;
 }

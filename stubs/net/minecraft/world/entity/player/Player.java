@@ -37,17 +37,13 @@ public abstract class Player extends LivingEntity {
         return name;
     }
 
-    // getInventory, getAbilities, isCreative
+    // getInventory, getAbilities
     public Inventory m_150109_() {
         return inventory;
     }
 
     public Abilities m_150110_() {
         return abilities;
-    }
-
-    public boolean m_7500_() {
-        return abilities.f_35937_;
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Enchantment: rarity, category, slots, levels, costs, flags and compatibility.
+// Stand-in for Minecraft's Enchantment: category, slots, levels, costs, flags and compatibility.
 package net.minecraft.world.item.enchantment;
 
 import java.util.EnumMap;
@@ -13,11 +13,10 @@ import net.minecraftforge.registries.ForgeRegistries;
 public abstract class Enchantment {
     // category
     public final EnchantmentCategory f_44672_;
-    private final Rarity rarity;
     private final EquipmentSlot[] slots;
 
+    // the rarity only weighs the game's enchanting-table rolls: nothing here reads it
     protected Enchantment(Rarity rarity, EnchantmentCategory category, EquipmentSlot[] slots) {
-        this.rarity = rarity;
         this.f_44672_ = category;
         this.slots = slots;
     }
@@ -32,11 +31,6 @@ public abstract class Enchantment {
             }
         }
         return items;
-    }
-
-    // getRarity
-    public Rarity m_44699_() {
-        return rarity;
     }
 
     // getMaxLevel

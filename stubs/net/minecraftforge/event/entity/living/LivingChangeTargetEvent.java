@@ -9,13 +9,12 @@ public class LivingChangeTargetEvent extends LivingEvent {
 
     public enum LivingTargetType implements ILivingTargetType { MOB_TARGET, BEHAVIOR_TARGET }
 
-    private final ILivingTargetType targetType;
-    private LivingEntity newTarget;
+    private final LivingEntity newTarget;
 
+    // the target type is not read by the mod
     public LivingChangeTargetEvent(LivingEntity entity, LivingEntity newTarget, ILivingTargetType targetType) {
         super(entity);
         this.newTarget = newTarget;
-        this.targetType = targetType;
     }
 
     @Override
@@ -25,13 +24,5 @@ public class LivingChangeTargetEvent extends LivingEvent {
 
     public LivingEntity getNewTarget() {
         return newTarget;
-    }
-
-    public void setNewTarget(LivingEntity newTarget) {
-        this.newTarget = newTarget;
-    }
-
-    public ILivingTargetType getTargetType() {
-        return targetType;
     }
 }

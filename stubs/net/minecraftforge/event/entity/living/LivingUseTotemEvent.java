@@ -7,31 +7,13 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 public class LivingUseTotemEvent extends LivingEvent {
-    private final DamageSource source;
-    private final ItemStack totem;
-    private final InteractionHand hand;
-
+    // the source, the totem and its hand are not read by the mod
     public LivingUseTotemEvent(LivingEntity entity, DamageSource source, ItemStack totem, InteractionHand hand) {
         super(entity);
-        this.source = source;
-        this.totem = totem;
-        this.hand = hand;
     }
 
     @Override
     public boolean isCancelable() {
         return true;
-    }
-
-    public DamageSource getSource() {
-        return source;
-    }
-
-    public ItemStack getTotem() {
-        return totem;
-    }
-
-    public InteractionHand getHandHolding() {
-        return hand;
     }
 }

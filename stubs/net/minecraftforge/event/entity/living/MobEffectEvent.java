@@ -20,10 +20,5 @@ public class MobEffectEvent extends LivingEvent {
         public Applicable(LivingEntity entity, MobEffectInstance effectInstance) {
             super(entity, effectInstance);
         }
-
-        @Override
-        public boolean hasResult() {
-            return true;
-        }
     }
 }

@@ -7,14 +7,13 @@ import net.minecraft.world.level.Level;
 
 public class ArrowLooseEvent extends PlayerEvent {
     private final ItemStack bow;
-    private final Level level;
     private final boolean hasAmmo;
     private int charge;
 
+    // the level is the player's; the mod does not ask the event for it
     public ArrowLooseEvent(Player player, ItemStack bow, Level level, int charge, boolean hasAmmo) {
         super(player);
         this.bow = bow;
-        this.level = level;
         this.charge = charge;
         this.hasAmmo = hasAmmo;
     }
@@ -26,10 +25,6 @@ public class ArrowLooseEvent extends PlayerEvent {
 
     public ItemStack getBow() {
         return bow;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     public boolean hasAmmo() {

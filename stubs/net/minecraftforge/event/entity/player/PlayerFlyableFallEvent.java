@@ -5,19 +5,14 @@ import net.minecraft.world.entity.player.Player;
 
 public class PlayerFlyableFallEvent extends PlayerEvent {
     private final float distance;
-    private final float multiplier;
 
+    // the damage multiplier is not read by the mod
     public PlayerFlyableFallEvent(Player player, float distance, float multiplier) {
         super(player);
         this.distance = distance;
-        this.multiplier = multiplier;
     }
 
     public float getDistance() {
         return distance;
-    }
-
-    public float getMultiplier() {
-        return multiplier;
     }
 }

@@ -22,10 +22,6 @@ public class BookViewScreen extends Screen {
         this.bookAccess = bookAccess;
     }
 
-    public int getCurrentPage() {
-        return currentPage;
-    }
-
     public boolean setPage(int page) {
         int clamped = Math.max(0, Math.min(page, bookAccess.m_7692_() - 1));
         if (clamped == currentPage) {

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's AttributeInstance: a base value plus modifiers (addition, multiply base, multiply total).
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -17,12 +15,9 @@ public class AttributeInstance {
         this.baseValue = attribute.m_22082_();
     }
 
+    // setBaseValue, hasModifier
     public void m_22100_(double value) {
         this.baseValue = value;
-    }
-
-    public AttributeModifier m_22111_(UUID id) {
-        return modifiers.get(id);
     }
 
     public boolean m_22109_(AttributeModifier modifier) {
@@ -40,7 +35,7 @@ public class AttributeInstance {
         m_22125_(modifier);
     }
 
-    // removeModifier(UUID), removeModifier(AttributeModifier)
+    // removeModifier(UUID)
     public void m_22120_(UUID id) {
         modifiers.remove(id);
     }
