@@ -70,12 +70,16 @@ public abstract class Entity {
         this.m_6034_(0.0D, 0.0D, 0.0D);
     }
 
-    // defineSynchedData, readAdditionalSaveData, addAdditionalSaveData
-    protected abstract void m_8097_();
+    // defineSynchedData, readAdditionalSaveData, addAdditionalSaveData: the mod's entities override them; the
+    // stand-in's own entities define no synced data, and nothing here saves entities
+    protected void m_8097_() {
+    }
 
-    protected abstract void m_7378_(CompoundTag compound);
+    protected void m_7378_(CompoundTag compound) {
+    }
 
-    protected abstract void m_7380_(CompoundTag compound);
+    protected void m_7380_(CompoundTag compound) {
+    }
 
     // tick: remember the old position, count the tick, then the entity's own work
     public void m_8119_() {

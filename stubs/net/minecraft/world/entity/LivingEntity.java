@@ -10,7 +10,6 @@ import java.util.Objects;
 
 import com.google.common.collect.Multimap;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -81,22 +80,6 @@ public abstract class LivingEntity extends Entity {
         AttributeInstance instance = new AttributeInstance(attribute);
         instance.m_22100_(base);
         attributes.put(attribute, instance);
-    }
-
-    @Override
-    protected void m_8097_() {
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-        health = tag.m_128441_("Health") ? (float) tag.m_128459_("Health") : health;
-        absorption = (float) tag.m_128459_("AbsorptionAmount");
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag tag) {
-        tag.m_128347_("Health", health);
-        tag.m_128347_("AbsorptionAmount", absorption);
     }
 
     // --- tick ---

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ItemEntity: a dropped stack that falls, lands on blocks, and is picked up by players.
 package net.minecraft.world.entity.item;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -19,19 +18,6 @@ public class ItemEntity extends Entity {
         item = stack;
         m_6034_(x, y, z);
         m_20256_(new Vec3(random.m_188500_() * 0.2D - 0.1D, 0.2D, random.m_188500_() * 0.2D - 0.1D));
-    }
-
-    // No synced data, and nothing saved beyond the base entity's.
-    @Override
-    protected void m_8097_() {
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag compound) {
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag compound) {
     }
 
     public ItemStack m_32055_() {

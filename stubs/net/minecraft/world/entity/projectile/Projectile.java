@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Projectile: an entity with an owner that can be shot in a direction.
 package net.minecraft.world.entity.projectile;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -14,19 +13,6 @@ public abstract class Projectile extends Entity {
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
-    }
-
-    // No synced data, and nothing saved beyond the base entity's.
-    @Override
-    protected void m_8097_() {
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag compound) {
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag compound) {
     }
 
     public Entity m_19749_() {
