@@ -54,7 +54,7 @@ public class RegistryAccess {
             if (Modifier.isStatic(field.getModifiers()) && field.getType() == ResourceKey.class) {
                 try {
                     ResourceKey<DamageType> key = (ResourceKey<DamageType>) field.get(null);
-                    damageTypes.register(key, new DamageType(key.m_135782_().m_135815_(), 0.1F));
+                    damageTypes.register(key, new DamageType(key.m_135782_().m_135815_()));
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);
                 }
@@ -113,7 +113,6 @@ public class RegistryAccess {
         JsonObject json = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         String path = fileName.substring(0, fileName.length() - ".json".length());
         ResourceKey<DamageType> key = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(namespace, path));
-        into.register(key, new DamageType(json.get("message_id").getAsString(),
-                json.has("exhaustion") ? json.get("exhaustion").getAsFloat() : 0.0F));
+        into.register(key, new DamageType(json.get("message_id").getAsString()));
     }
 }

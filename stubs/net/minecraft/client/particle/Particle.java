@@ -8,6 +8,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
 public abstract class Particle {
+    // xo, yo, zo; x, y, z; xd, yd, zd; hasPhysics, removed; random; age, lifetime; gravity;
+    // rCol, gCol, bCol, alpha; roll, oRoll; friction
     protected double f_107209_;
     protected double f_107210_;
     protected double f_107211_;
@@ -45,11 +47,7 @@ public abstract class Particle {
     }
 
     public void m_5989_() {
-        this.f_107209_ = f_107212_;
-        this.f_107210_ = f_107213_;
-        this.f_107211_ = f_107214_;
-        if (this.f_107224_++ >= this.f_107225_) {
-            m_107274_();
+        if (!tickAge()) {
             return;
         }
         this.f_107216_ -= 0.04D * f_107226_;
@@ -60,6 +58,19 @@ public abstract class Particle {
         this.f_107215_ *= f_172258_;
         this.f_107216_ *= f_172258_;
         this.f_107217_ *= f_172258_;
+    }
+
+    // The start of each particle's tick: remember the old position and grow older; past its lifetime the particle
+    // is removed and false is answered.
+    protected boolean tickAge() {
+        this.f_107209_ = f_107212_;
+        this.f_107210_ = f_107213_;
+        this.f_107211_ = f_107214_;
+        if (this.f_107224_++ >= this.f_107225_) {
+            m_107274_();
+            return false;
+        }
+        return true;
     }
 
     public abstract void m_5744_(VertexConsumer buffer, Camera camera, float partialTick);

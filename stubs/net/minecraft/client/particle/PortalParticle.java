@@ -24,11 +24,7 @@ public class PortalParticle extends TextureSheetParticle {
 
     @Override
     public void m_5989_() {
-        this.f_107209_ = f_107212_;
-        this.f_107210_ = f_107213_;
-        this.f_107211_ = f_107214_;
-        if (this.f_107224_++ >= this.f_107225_) {
-            m_107274_();
+        if (!tickAge()) {
             return;
         }
         float progress = (float) f_107224_ / (float) f_107225_;

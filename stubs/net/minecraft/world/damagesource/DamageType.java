@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's DamageType: a message id and the exhaustion it causes.
+// Stand-in for Minecraft's DamageType: its message id (the exhaustion and scaling are not read here).
 package net.minecraft.world.damagesource;
 
-public record DamageType(String msgId, float exhaustion) {
+public record DamageType(String msgId) {
 }
