@@ -27,12 +27,10 @@ public class Item implements ItemLike {
     protected static final UUID f_41374_ = UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
 
     private final int maxStackSize;
-    private final int maxDamage;
     private final Rarity rarity;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.maxDamage = properties.maxDamage;
         this.rarity = properties.rarity;
     }
 
@@ -44,11 +42,6 @@ public class Item implements ItemLike {
     // getMaxStackSize
     public int m_41459_() {
         return maxStackSize;
-    }
-
-    // getMaxDamage
-    public int m_41462_() {
-        return maxDamage;
     }
 
     // getRarity: an enchanted common or uncommon item shows one step rarer
@@ -111,7 +104,6 @@ public class Item implements ItemLike {
 
     public static class Properties {
         private int maxStackSize = 64;
-        private int maxDamage;
         private Rarity rarity = Rarity.COMMON;
 
         // stacksTo
@@ -120,9 +112,8 @@ public class Item implements ItemLike {
             return this;
         }
 
-        // durability: a damageable item stacks to one
+        // durability: a damageable item stacks to one (the stand-in does not wear items down)
         public Properties m_41503_(int damage) {
-            this.maxDamage = damage;
             this.maxStackSize = 1;
             return this;
         }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's FMLPaths: the game folder is run/ under the working directory.
+// Stand-in for Forge's FMLPaths: the config folder, run/config under the working directory.
 package net.minecraftforge.fml.loading;
 
 import java.io.IOException;
@@ -8,17 +8,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 public enum FMLPaths {
-    GAMEDIR(""),
-    CONFIGDIR("config");
-
-    private final String relative;
-
-    FMLPaths(String relative) {
-        this.relative = relative;
-    }
+    CONFIGDIR;
 
     public Path get() {
-        Path path = Paths.get("run").toAbsolutePath().resolve(relative).normalize();
+        Path path = Paths.get("run", "config").toAbsolutePath();
         try {
             Files.createDirectories(path);
         } catch (IOException e) {

@@ -5,7 +5,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ArmorItem;
-import net.minecraft.world.item.AxeItem;
 import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.CrossbowItem;
 import net.minecraft.world.item.Item;
@@ -19,8 +18,6 @@ public enum EnchantmentCategory {
     ARMOR_CHEST(item -> armorFor(item, EquipmentSlot.CHEST)),
     ARMOR_HEAD(item -> armorFor(item, EquipmentSlot.HEAD)),
     WEAPON(item -> item instanceof SwordItem),
-    DIGGER(item -> item instanceof AxeItem),
-    BREAKABLE(item -> item.m_41462_() > 0),
     BOW(item -> item instanceof BowItem),
     TRIDENT(item -> item instanceof TridentItem),
     CROSSBOW(item -> item instanceof CrossbowItem);
