@@ -2,6 +2,7 @@ package example;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.fml.loading.StandInHost;
@@ -31,7 +32,7 @@ public final class StartExample {
             }
         }
         System.out.println("starter guide granted: "
-                + player.getPersistentData().m_128471_("garrevan_starter_guide_granted"));
+                + player.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_("garrevan_starter_guide_granted"));
     }
 
     private static <T> long count(IForgeRegistry<T> registry) {

@@ -34,6 +34,7 @@ public class CompoundTag implements Tag {
     public void m_128473_(String key) { values.remove(key); }
 
     public void m_128365_(String key, Tag tag) { values.put(key, tag); }
+    public CompoundTag m_128469_(String key) { return values.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
 
     public void m_128379_(String key, boolean v) { values.put(key, v); }
     public void putBoolean(String key, boolean v) { m_128379_(key, v); }

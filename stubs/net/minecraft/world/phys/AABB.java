@@ -55,10 +55,15 @@ public class AABB {
     }
     public Vec3 getCenter() { return m_82399_(); }
 
-    /** The point where the segment from a to b first enters this box (a itself when it starts inside). */
+    public boolean m_82390_(Vec3 v) {
+        return v.f_82479_ >= f_82288_ && v.f_82479_ < f_82291_ && v.f_82480_ >= f_82289_ && v.f_82480_ < f_82292_
+                && v.f_82481_ >= f_82290_ && v.f_82481_ < f_82293_;
+    }
+
+    /** The point where the segment from a to b first enters this box (none when it starts inside, as in the game). */
     public Optional<Vec3> m_82371_(Vec3 a, Vec3 b) {
         double t = enterFraction(a, b);
-        return t < 0.0D ? Optional.empty() : Optional.of(a.m_165921_(b, t));
+        return t <= 0.0D ? Optional.empty() : Optional.of(a.m_165921_(b, t));
     }
 
     public Optional<Vec3> clip(Vec3 a, Vec3 b) { return m_82371_(a, b); }

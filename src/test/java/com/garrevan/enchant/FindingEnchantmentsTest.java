@@ -140,6 +140,10 @@ class FindingEnchantmentsTest {
                 .getOutput().m_41619_());
         assertTrue(anvil(stack(Items.f_42481_, PROTECTION, 4, FIRE, 4), stack(Items.f_42690_, FIRE, 4), player)
                 .getOutput().m_41619_());
+        // Two armour pieces merge only when they are the same item.
+        assertTrue(anvil(stack(Items.f_42480_, PROTECTION, 4), stack(Items.f_42481_, FIRE, 4), player).getOutput().m_41619_());
+        assertEquals(Map.of(PROTECTION, 4, FIRE, 4), EnchantmentHelper.m_44831_(
+                anvil(stack(Items.f_42481_, PROTECTION, 4), stack(Items.f_42481_, FIRE, 4), player).getOutput()));
     }
 
     @Test

@@ -22,6 +22,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
@@ -46,14 +47,14 @@ class GuideTest {
     void survivalPlayersGetOneStarterGuideOnTheirFirstLoginOnly() {
         ServerPlayer first = TestHost.player(0, 3000);
         assertEquals(1, guides(first));
-        assertTrue(first.getPersistentData().m_128471_(GRANTED));
+        assertTrue(first.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_(GRANTED));
         TestHost.host().server().m_6846_().m_11286_(first);
         ServerPlayer back = TestHost.host().login(first.m_6302_(), GameType.SURVIVAL);
         assertEquals(0, guides(back));
 
         ServerPlayer creative = TestHost.host().login("Builder", GameType.CREATIVE);
         assertEquals(0, guides(creative));
-        assertFalse(creative.getPersistentData().m_128471_(GRANTED));
+        assertFalse(creative.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_(GRANTED));
 
         // A full inventory: the guide is dropped at the player's feet.
         ServerPlayer packed = new ServerPlayer(TestHost.host().server(), TestHost.level(), "Packed");
@@ -63,7 +64,7 @@ class GuideTest {
         }
         TestHost.host().server().m_6846_().m_11261_(packed);
         assertEquals(0, guides(packed));
-        assertTrue(packed.getPersistentData().m_128471_(GRANTED));
+        assertTrue(packed.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_(GRANTED));
         assertEquals(1, TestHost.level().m_6443_(ItemEntity.class, new AABB(-3, -3, 3097, 3, 4, 3103),
                 item -> isGuide(item.m_32055_())).size());
     }

@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.SimpleParticleType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
@@ -32,7 +33,7 @@ class StartTest {
 
         // A handler GarreVanMod registers on the Forge bus answers the login the host posts.
         ServerPlayer player = TestHost.player(0, 0);
-        assertTrue(player.getPersistentData().m_128471_("garrevan_starter_guide_granted"));
+        assertTrue(player.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_("garrevan_starter_guide_granted"));
 
         Minecraft client = Minecraft.m_91087_();
         SimpleParticleType shockwave = ModParticles.SHOCKWAVE.get();

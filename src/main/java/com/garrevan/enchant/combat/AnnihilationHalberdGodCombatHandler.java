@@ -167,7 +167,7 @@ public final class AnnihilationHalberdGodCombatHandler {
     public void onUseItemStop(LivingEntityUseItemEvent.Stop event) {
         LivingEntity entity = event.getEntity();
         ChargeState state = CHARGING.get(entity.m_20148_());
-        if (state == null) {
+        if (state == null || entity.m_9236_().m_5776_()) {
             return;
         }
 

@@ -97,6 +97,8 @@ public final class ApocalypseBookRitualHandler {
                     || item.m_20275_(ritual.center().m_123341_() + 0.5D, ritual.center().m_123342_() + 0.5D,
                     ritual.center().m_123343_() + 0.5D) > 9.0D
                     || !isValidRitual(level, ritual.center())) {
+                // The item waits again as a candidate, so a mended ring or a returned item restarts the ritual.
+                CANDIDATES.put(ritual.itemId(), new RitualCandidate(level, ritual.itemId()));
                 iterator.remove();
                 continue;
             }

@@ -147,8 +147,10 @@ public final class BowMasteryVolleyCombatHandler {
 		arrow.getPersistentData().putBoolean(VOLLEY_IMPACT_HANDLED_TAG, true);
 		Vec3 impactPoint = event.getRayTraceResult().getLocation();
 		if (impactPoint != null) {
-			ARROW_LANDING_POINTS.put(arrow.getUUID(), impactPoint);
-			if (arrow.isInvisible()) {
+			if (hasCoopBeams(arrow.getUUID())) {
+				ARROW_LANDING_POINTS.put(arrow.getUUID(), impactPoint);
+			}
+			if (arrow.isInvisible() && event.getRayTraceResult().getType() == HitResult.Type.BLOCK) {
 				spawnLandedArrow(level, arrow, impactPoint);
 			}
 		}
@@ -297,7 +299,14 @@ public final class BowMasteryVolleyCombatHandler {
 	}
 
 	private static void recordArrowLanding(VolleyArrow state) {
-		ARROW_LANDING_POINTS.putIfAbsent(state.arrowId(), state.lastPosition());
+		if (hasCoopBeams(state.arrowId())) {
+			ARROW_LANDING_POINTS.putIfAbsent(state.arrowId(), state.lastPosition());
+		}
+	}
+
+	// A landing point is kept only while a beam of the shot may still home on it; the last beam's removal clears it.
+	private static boolean hasCoopBeams(UUID shotId) {
+		return ACTIVE_COOP_BEAMS.stream().anyMatch(beam -> beam.shotId().equals(shotId));
 	}
 
 	private static Vec3 resolveCoopBeamTargetCenter(CoopBeam beam) {

@@ -132,20 +132,21 @@ public final class FlyingSwordGodTechniqueCombatHandler {
         }
 
         long tick = event.getServer().m_129921_();
-        Iterator<FlyingSwordState> iterator = ACTIVE_SWORDS.iterator();
+        // A copy: a sword's strike may kill another owner, whose death removes that owner's swords from the list.
+        Iterator<FlyingSwordState> iterator = new ArrayList<>(ACTIVE_SWORDS).iterator();
         while (iterator.hasNext()) {
             FlyingSwordState state = iterator.next();
             ServerPlayer owner = getOwner(state.level, state.ownerId);
             if (owner == null || !owner.m_6084_() || !state.display.m_6084_()) {
                 discardSword(state);
-                iterator.remove();
+                ACTIVE_SWORDS.remove(state);
                 continue;
             }
 
             if (tick >= state.endTick) {
                 spawnExpireBurst(state.level, state.display.m_20182_());
                 discardSword(state);
-                iterator.remove();
+                ACTIVE_SWORDS.remove(state);
                 continue;
             }
 

@@ -257,9 +257,9 @@ public final class InfiniteBowGodCombatHandler {
         event.setImpactResult(ProjectileImpactEvent.ImpactResult.STOP_AT_CURRENT_NO_DAMAGE);
         context.markResolved();
         ACTIVE_ARROWS.remove(arrow.m_20148_());
+        Vec3 segmentStart = context.previousPosition();
         context.fixPosition(blockHit.m_82450_());
         if (context.energyBeam()) {
-            Vec3 segmentStart = context.previousPosition();
             Vec3 impactPosition = blockHit.m_82450_();
             double blockDistanceSqr = segmentStart.m_82557_(impactPosition);
             List<EnergyBeamHit> hits = findEnergyBeamHits(level, context.ownerId(), segmentStart, impactPosition, context.hitEntityIds());

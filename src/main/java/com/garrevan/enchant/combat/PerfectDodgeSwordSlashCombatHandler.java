@@ -265,7 +265,7 @@ public final class PerfectDodgeSwordSlashCombatHandler {
             }
 
             AABB hitBox = victim.m_20191_().m_82400_(BEAM_HIT_RADIUS);
-            if (hitBox.m_82371_(beamStart, beamEnd).isEmpty()) {
+            if (!hitBox.m_82390_(beamStart) && hitBox.m_82371_(beamStart, beamEnd).isEmpty()) {
                 continue;
             }
 

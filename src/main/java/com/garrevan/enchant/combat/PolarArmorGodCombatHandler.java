@@ -468,6 +468,9 @@ public final class PolarArmorGodCombatHandler {
         Vec3 headBase = spear.tip().m_82546_(direction.m_82490_(headLength));
         int steps = Math.max(1, (int) Math.ceil(spear.base().m_82554_(headBase) / 0.28D));
         for (int step = 0; step <= steps; step++) {
+            if (keepChance < 1.0D && level.f_46441_.m_188500_() > keepChance) {
+                continue;
+            }
             double progress = (double) step / (double) steps;
             Vec3 point = spear.base().m_165921_(headBase, progress);
             sendParticles(level, ModParticles.POLAR_SPEAR.get(), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.025D, 0.025D, 0.025D, 0.0D);
@@ -499,6 +502,9 @@ public final class PolarArmorGodCombatHandler {
     ) {
         int steps = 8;
         for (int step = 0; step <= steps; step++) {
+            if (keepChance < 1.0D && level.f_46441_.m_188500_() > keepChance) {
+                continue;
+            }
             double progress = (double) step / (double) steps;
             double width = progress < 0.38D
                     ? 0.06D + 0.28D * (progress / 0.38D)
@@ -509,7 +515,7 @@ public final class PolarArmorGodCombatHandler {
             sendParticles(level, ModParticles.POLAR_SPEAR_CORE.get(), center.f_82479_, center.f_82480_, center.f_82481_, 1, 0.02D, 0.02D, 0.02D, 0.0D);
         }
         for (int collar = 0; collar < 6; collar++) {
-            double angle = spear.phase() + collar * Math.PI * 0.25D;
+            double angle = spear.phase() + collar * Math.PI / 3.0D;
             Vec3 point = headBase.m_82549_(side.m_82490_(Math.cos(angle) * 0.26D)).m_82549_(up.m_82490_(Math.sin(angle) * 0.22D));
             sendParticles(level, ModParticles.POLAR_SPEAR_CORE.get(), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.015D, 0.015D, 0.015D, 0.0D);
         }

@@ -351,7 +351,8 @@ public final class ThousandBladesSwordGodCombatHandler {
 
             Entity ownerEntity = state.level.m_8791_(state.ownerId);
             if (!(ownerEntity instanceof LivingEntity owner) || !owner.m_6084_()) {
-                applyFragmentBonus(null, 0);
+                // An owner gone from this level (e.g. to another dimension) is still in the player list.
+                applyFragmentBonus(server.m_6846_().m_11259_(state.ownerId), 0);
                 iterator.remove();
                 continue;
             }

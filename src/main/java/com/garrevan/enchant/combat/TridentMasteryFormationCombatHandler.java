@@ -94,11 +94,12 @@ public final class TridentMasteryFormationCombatHandler {
         }
 
         ItemStack stack = event.getItem();
-        if (!hasFormationEnchantment(stack)) {
+        // The trident is thrown only when held for at least 10 ticks.
+        if (!hasFormationEnchantment(stack) || stack.m_41779_() - event.getDuration() < 10) {
             return;
         }
 
-        boolean loyalty = EnchantmentHelper.m_44836_(Enchantments.f_44955_, player) > 0 || hasEnchantment(stack, Enchantments.f_44955_);
+        boolean loyalty = hasEnchantment(stack, Enchantments.f_44955_);
         ARMED_THROWERS.put(player.m_20148_(), new ArmedThrow(System.nanoTime() + ARMED_THROW_TIMEOUT_NANOS, loyalty, stack.m_41777_()));
     }
 
@@ -637,7 +638,9 @@ public final class TridentMasteryFormationCombatHandler {
     }
 
     private static void removeSlowModifier(ServerLevel level, UUID entityId) {
-        if (!(level.m_8791_(entityId) instanceof LivingEntity entity)) {
+        // A player gone from the level (e.g. to another dimension) is still in the player list.
+        Entity target = level.m_8791_(entityId) != null ? level.m_8791_(entityId) : level.m_7654_().m_6846_().m_11259_(entityId);
+        if (!(target instanceof LivingEntity entity)) {
             return;
         }
 

@@ -72,7 +72,7 @@ public final class GodTechniqueAnvilHandler {
         Map<Enchantment, Integer> sourceEnchants
     ) {
         if (!isArmorTarget(target)) return;
-        if (!source.m_150930_(Items.f_42690_) && !isArmorTarget(source)) return;
+        if (!source.m_150930_(Items.f_42690_) && !source.m_150930_(target.m_41720_())) return;
 
         // Capture the existing enchantments of the target before any modification.
         Map<Enchantment, Integer> originalTargetEnchants = EnchantmentHelper.m_44831_(target);

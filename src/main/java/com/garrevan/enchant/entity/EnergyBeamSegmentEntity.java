@@ -19,6 +19,7 @@ public final class EnergyBeamSegmentEntity extends Entity {
     private static final EntityDataAccessor<Float> DATA_RADIUS = SynchedEntityData.m_135353_(EnergyBeamSegmentEntity.class, EntityDataSerializers.f_135029_);
     private static final EntityDataAccessor<Integer> DATA_STYLE = SynchedEntityData.m_135353_(EnergyBeamSegmentEntity.class, EntityDataSerializers.f_135028_);
     private static final EntityDataAccessor<Float> DATA_VISIBILITY = SynchedEntityData.m_135353_(EnergyBeamSegmentEntity.class, EntityDataSerializers.f_135029_);
+    private static final EntityDataAccessor<Integer> DATA_LIFETIME = SynchedEntityData.m_135353_(EnergyBeamSegmentEntity.class, EntityDataSerializers.f_135028_);
     public static final int STYLE_ENERGY = 0;
     public static final int STYLE_COLD = 1;
     public static final int STYLE_WHITE = 2;
@@ -86,6 +87,7 @@ public final class EnergyBeamSegmentEntity extends Entity {
         this.f_19804_.m_135381_(DATA_RADIUS, radius);
         this.f_19804_.m_135381_(DATA_STYLE, style);
         this.lifetimeTicks = Math.max(1, lifetimeTicks);
+        this.f_19804_.m_135381_(DATA_LIFETIME, this.lifetimeTicks);
     }
 
     public Vec3 getBeamEnd() {
@@ -105,7 +107,7 @@ public final class EnergyBeamSegmentEntity extends Entity {
     }
 
     public float getLifeProgress(float partialTick) {
-        return Math.min(1.0F, (this.f_19797_ + partialTick) / this.lifetimeTicks);
+        return Math.min(1.0F, (this.f_19797_ + partialTick) / this.f_19804_.m_135370_(DATA_LIFETIME));
     }
 
     @Override
@@ -124,6 +126,7 @@ public final class EnergyBeamSegmentEntity extends Entity {
         this.f_19804_.m_135372_(DATA_RADIUS, 2.0F);
         this.f_19804_.m_135372_(DATA_STYLE, STYLE_ENERGY);
         this.f_19804_.m_135372_(DATA_VISIBILITY, 1.0F);
+        this.f_19804_.m_135372_(DATA_LIFETIME, DEFAULT_LIFETIME_TICKS);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.garrevan.enchant.item;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -17,7 +18,8 @@ public final class StarterGuideHandler {
             return;
         }
 
-        CompoundTag persistentData = player.getPersistentData();
+        // Kept under the tag that Forge copies to the respawned player.
+        CompoundTag persistentData = player.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG);
         if (persistentData.m_128471_(GRANTED_TAG)) {
             return;
         }
@@ -28,5 +30,6 @@ public final class StarterGuideHandler {
         }
 
         persistentData.m_128379_(GRANTED_TAG, true);
+        player.getPersistentData().m_128365_(Player.PERSISTED_NBT_TAG, persistentData);
     }
 }

@@ -96,16 +96,27 @@ class BowMasteryVolleyTest {
         assertTrue(target.hits.get(0).startsWith("arrow "));
         assertEquals(List.of("player_attack " + beam), target.hits.subList(1, 6).stream().distinct().toList());
         assertTrue(farAway.hits.isEmpty());
-        // the decoy: a visible arrow resting where the shot landed, worth nothing and not to be picked up
+        // a shot that hits an enemy leaves no arrow behind
+        assertEquals(0, level().getEntities().stream().filter(e -> e instanceof Arrow a && a.m_20185_() < 10).count());
+
+        // the decoy: a visible arrow resting where a shot landed in a block, worth nothing and not to be picked up
+        ItemStack wallBow = new ItemStack(Items.f_42411_);
+        ServerPlayer wallArcher = archer(100, wallBow);
+        for (int y = 29; y <= 33; y++) {
+            level().m_7731_(BlockPos.m_274561_(100, y, 12), Blocks.f_50069_.m_49966_(), 3);
+        }
+        TestHost.tick(1);
+        Arrow wallArrow = shoot(wallArcher, wallBow, 25, 4L);
+        TestHost.tick(100);
         List<Arrow> decoys = level().getEntities().stream()
-                .filter(e -> e instanceof Arrow a && a != arrow && a.m_20185_() < 10).map(e -> (Arrow) e).toList();
+                .filter(e -> e instanceof Arrow a && a != wallArrow && a.m_20185_() > 90 && a.m_20185_() < 110).map(e -> (Arrow) e).toList();
         assertEquals(1, decoys.size());
         Arrow decoy = decoys.get(0);
         assertFalse(decoy.m_20145_());
         assertTrue(decoy.m_20068_());
         assertEquals(0.0, decoy.m_36789_());
         assertEquals(AbstractArrow.Pickup.DISALLOWED, decoy.pickupRule());
-        assertEquals(12.5, decoy.m_20189_(), 0.5);
+        assertEquals(12.0, decoy.m_20189_(), 0.5);
     }
 
     @Test

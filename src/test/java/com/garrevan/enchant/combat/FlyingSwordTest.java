@@ -84,6 +84,26 @@ class FlyingSwordTest {
         assertFalse(sword.m_6084_());
     }
 
+    @Test
+    void aSwordThatKillsAnotherSwordOwnerSendsThatSwordAwayAndFliesOn() {
+        ServerLevel level = TestHost.level();
+        ServerPlayer rival = armed(1400, 0);
+        ServerPlayer player = armed(1402, 0);
+        Warden target = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 1400.0D, 0.0D, 3.0D), 1000.0D);
+        rival.m_217043_().m_188584_(ROLL_HITS);
+        target.m_6469_(level.m_269111_().m_269075_(rival), 4.0F);
+        FlyingSwordEntity rivalSword = swords(level, rival.m_20182_()).get(0);
+        player.m_217043_().m_188584_(ROLL_HITS);
+        rival.m_6469_(level.m_269111_().m_269075_(player), 1.0F);
+        FlyingSwordEntity sword = swords(level, player.m_20182_()).stream().filter(s -> s != rivalSword).findFirst().orElseThrow();
+        rival.m_21153_(1.0F);
+
+        TestHost.tick(100);
+        assertFalse(rival.m_6084_());
+        assertFalse(rivalSword.m_6084_());
+        assertTrue(sword.m_6084_());
+    }
+
     private static List<FlyingSwordEntity> swords(ServerLevel level, Vec3 around) {
         return level.m_6443_(FlyingSwordEntity.class, new AABB(around, around).m_82400_(40.0D), sword -> sword.m_6084_());
     }

@@ -129,6 +129,7 @@ class InfiniteBowTest {
         }
         Target near = new Target(200, 0, 12);
         Target far = new Target(200, 0, 30);
+        Target atWall = new Target(200.9, 0, 39); // beside the arrow's path, in the beam's last stretch
         Target behindWall = new Target(200, 0, 46);
         TestHost.tick(1);
         int soundsBefore = level().sounds.size();
@@ -139,7 +140,7 @@ class InfiniteBowTest {
 
         TestHost.tick(10);
         // attack 1 x 30 x (1 + 0.5 x Power II), once per target, by the owner (the arrow's own hit is skipped)
-        for (Target target : List.of(near, far)) {
+        for (Target target : List.of(near, far, atWall)) {
             assertEquals(1, target.hits.size());
             assertEquals(60.0F, target.hits.get(0)[0], 1.0E-4);
             assertEquals(player, target.sources.get(0).m_7639_());
@@ -150,7 +151,7 @@ class InfiniteBowTest {
         assertEquals(0, sounds(soundsBefore, ModSounds.INFINITE_BOW_BEAM.get(), 1.15F), "no fragment beams");
         List<EnergyBeamSegmentEntity> segments = level().getEntities().stream()
                 .filter(e -> e instanceof EnergyBeamSegmentEntity).map(e -> (EnergyBeamSegmentEntity) e).toList();
-        assertFalse(segments.isEmpty());
+        assertTrue(segments.stream().anyMatch(s -> s.getBeamEnd().f_82481_ > 40.0 - 1.0E-6), "the beam reaches the wall");
         for (EnergyBeamSegmentEntity segment : segments) {
             assertEquals(EnergyBeamSegmentEntity.STYLE_ENERGY, segment.getBeamStyle());
             assertTrue(segment.getBeamEnd().f_82481_ <= 40.0 + 1.0E-6);

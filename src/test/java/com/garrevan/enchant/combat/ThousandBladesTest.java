@@ -75,7 +75,7 @@ class ThousandBladesTest {
     }
 
     @Test
-    void theOwnersDeathClearsTheFragmentBonus() {
+    void theOwnersDeathOrDepartureClearsTheFragmentBonus() {
         ServerLevel level = TestHost.level();
         ServerPlayer player = armed(600, 0);
         TestHost.tick(1);
@@ -87,6 +87,16 @@ class ThousandBladesTest {
         assertEquals(attack * 1.5D, player.m_21133_(Attributes.f_22281_), 1.0E-9D);
         player.m_6469_(level.m_269111_().m_269333_(target), 1000.0F);
         assertEquals(attack, player.m_21133_(Attributes.f_22281_), 1.0E-9D);
+
+        // An owner who leaves the level (as for another dimension) while holding fragments loses the bonus too.
+        ServerPlayer traveller = armed(800, 0);
+        Warden other = TestHost.tough(TestHost.spawn(EntityType.WARDEN, 802.0D, 0.0D, 0.0D), 1000.0D);
+        TestHost.tick(1);
+        hit(traveller, other);
+        assertEquals(attack * 1.1D, traveller.m_21133_(Attributes.f_22281_), 1.0E-9D);
+        level.removeEntity(traveller);
+        TestHost.tick(1);
+        assertEquals(attack, traveller.m_21133_(Attributes.f_22281_), 1.0E-9D);
     }
 
     private static void hit(ServerPlayer player, LivingEntity target) {

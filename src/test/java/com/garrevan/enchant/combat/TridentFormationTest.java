@@ -65,12 +65,19 @@ class TridentFormationTest {
         TestHost.level().m_6188_().m_6546_(friend.m_6302_(), team);
         Evoker inside = TestHost.spawn(EntityType.EVOKER, 2, 0, 4);
         Evoker outside = TestHost.spawn(EntityType.EVOKER, 0, 0, 12);
+        ServerPlayer rival = TestHost.player(-2, 3);
         double baseSpeed = speed(outside);
+        double rivalSpeed = speed(rival);
 
         ThrownTrident trident = throwTrident(owner);
         assertNotNull(trident);
         assertEquals(1, cooldownPackets(owner));
         assertEquals(baseSpeed * 0.2D, speed(inside), 1.0E-9);
+        // A slowed player who leaves the level (as for another dimension) gets the speed back.
+        assertEquals(rivalSpeed * 0.2D, speed(rival), 1.0E-9);
+        TestHost.level().removeEntity(rival);
+        TestHost.tick(1);
+        assertEquals(rivalSpeed, speed(rival), 1.0E-9);
         assertEquals(baseSpeed, speed(outside), 1.0E-9);
         assertEquals(20.0F, friend.m_6103_(), 1.0E-4);
         assertEquals(20.0F, owner.m_6103_(), 1.0E-4);
@@ -98,6 +105,30 @@ class TridentFormationTest {
         float health = inside.m_21223_();
         TestHost.tick(40);
         assertEquals(health, inside.m_21223_(), 1.0E-4);
+    }
+
+    @Test
+    void aFormationTridentReleasedTooEarlyLetsAPlainTridentThrownNextLandAlone() {
+        ServerPlayer owner = TestHost.player(800, 0);
+        Warden enemy = TestHost.spawn(EntityType.WARDEN, 802, 0, 4);
+        double baseSpeed = speed(enemy);
+        ItemStack formation = new ItemStack(Items.f_42713_);
+        formation.m_41663_(ModEnchantments.TRIDENT_MASTERY_FORMATION.get(), 1);
+        owner.m_8061_(EquipmentSlot.MAINHAND, formation);
+        formation.m_41720_().m_7203_(owner.m_9236_(), owner, InteractionHand.MAIN_HAND);
+        TestHost.tick(5);
+        owner.m_21253_();
+        assertTrue(TestHost.level().getEntities().stream().noneMatch(e -> e instanceof ThrownTrident && e.m_20185_() > 700));
+
+        ItemStack plain = new ItemStack(Items.f_42713_);
+        owner.m_8061_(EquipmentSlot.MAINHAND, plain);
+        owner.m_146926_(30.0F);
+        plain.m_41720_().m_7203_(owner.m_9236_(), owner, InteractionHand.MAIN_HAND);
+        TestHost.tick(15);
+        owner.m_21253_();
+        TestHost.tick(2);
+        assertEquals(0, cooldownPackets(owner));
+        assertEquals(baseSpeed, speed(enemy), 1.0E-9);
     }
 
     @Test
