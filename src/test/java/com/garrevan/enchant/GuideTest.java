@@ -21,8 +21,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
@@ -47,14 +47,14 @@ class GuideTest {
     void survivalPlayersGetOneStarterGuideOnTheirFirstLoginOnly() {
         ServerPlayer first = TestHost.player(0, 3000);
         assertEquals(1, guides(first));
-        assertTrue(first.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_(GRANTED));
+        assertTrue(granted(first));
         TestHost.host().server().m_6846_().m_11286_(first);
         ServerPlayer back = TestHost.host().login(first.m_6302_(), GameType.SURVIVAL);
         assertEquals(0, guides(back));
 
         ServerPlayer creative = TestHost.host().login("Builder", GameType.CREATIVE);
         assertEquals(0, guides(creative));
-        assertFalse(creative.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_(GRANTED));
+        assertFalse(granted(creative));
 
         // A full inventory: the guide is dropped at the player's feet.
         ServerPlayer packed = new ServerPlayer(TestHost.host().server(), TestHost.level(), "Packed");
@@ -64,7 +64,7 @@ class GuideTest {
         }
         TestHost.host().server().m_6846_().m_11261_(packed);
         assertEquals(0, guides(packed));
-        assertTrue(packed.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_(GRANTED));
+        assertTrue(granted(packed));
         assertEquals(1, TestHost.level().m_6443_(ItemEntity.class, new AABB(-3, -3, 3097, 3, 4, 3103),
                 item -> isGuide(item.m_32055_())).size());
     }
@@ -138,6 +138,11 @@ class GuideTest {
 
     private static long guides(ServerPlayer player) {
         return player.m_150109_().f_35974_.stream().filter(GuideTest::isGuide).count();
+    }
+
+    // The starter guide's flag, kept where Forge carries it over a respawn.
+    private static boolean granted(ServerPlayer player) {
+        return player.getPersistentData().m_128469_(Player.PERSISTED_NBT_TAG).m_128471_(GRANTED);
     }
 
     // The text drawn on screen, in drawing order, one space between draws.

@@ -193,13 +193,13 @@ public abstract class AbstractArrow extends Projectile {
         }
     }
 
-    // The nearest living entity whose box (grown by 0.3) the segment from..to enters (as the game's clip, a segment
-    // starting inside a box, e.g. a resting arrow, does not hit it).
+    // The nearest living entity whose box (grown by 0.3) the segment from..to enters (the clip misses a box the
+    // segment starts inside, e.g. a resting arrow's).
     protected EntityHitResult findHitEntity(Vec3 from, Vec3 to) {
         Entity nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         for (Entity entity : m_9236_().m_6249_(this, m_20191_().m_82369_(m_20184_()).m_82400_(1.0D), this::canHitEntity)) {
-            var point = entity.m_20191_().m_82400_(0.3D).m_82371_(from, to).filter(p -> !p.equals(from));
+            var point = entity.m_20191_().m_82400_(0.3D).m_82371_(from, to);
             if (point.isPresent() && from.m_82557_(point.get()) < nearestDistance) {
                 nearest = entity;
                 nearestDistance = from.m_82557_(point.get());

@@ -638,8 +638,11 @@ public final class TridentMasteryFormationCombatHandler {
     }
 
     private static void removeSlowModifier(ServerLevel level, UUID entityId) {
-        // A player gone from the level (e.g. to another dimension) is still in the player list.
-        Entity target = level.m_8791_(entityId) != null ? level.m_8791_(entityId) : level.m_7654_().m_6846_().m_11259_(entityId);
+        Entity target = level.m_8791_(entityId);
+        if (target == null) {
+            // A player gone from the level (e.g. to another dimension) is still in the player list.
+            target = level.m_7654_().m_6846_().m_11259_(entityId);
+        }
         if (!(target instanceof LivingEntity entity)) {
             return;
         }

@@ -31,15 +31,20 @@ class TridentFormationTest {
     static ThrownTrident throwTrident(ServerPlayer player) {
         ItemStack trident = new ItemStack(Items.f_42713_);
         trident.m_41663_(ModEnchantments.TRIDENT_MASTERY_FORMATION.get(), 1);
-        player.m_8061_(EquipmentSlot.MAINHAND, trident);
-        player.m_146926_(30.0F);
-        trident.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-        TestHost.tick(15);
-        player.m_21253_();
+        hold(player, trident, 15);
         ThrownTrident thrown = (ThrownTrident) TestHost.level().getEntities().stream()
                 .filter(e -> e instanceof ThrownTrident && e.f_19797_ == 0).findFirst().orElse(null);
         TestHost.tick(2);
         return thrown;
+    }
+
+    // The player raises the trident in the main hand, aiming 30 degrees down, for the ticks given, then lets go.
+    static void hold(ServerPlayer player, ItemStack trident, int ticks) {
+        player.m_8061_(EquipmentSlot.MAINHAND, trident);
+        player.m_146926_(30.0F);
+        trident.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
+        TestHost.tick(ticks);
+        player.m_21253_();
     }
 
     static double speed(LivingEntity entity) {
@@ -114,18 +119,10 @@ class TridentFormationTest {
         double baseSpeed = speed(enemy);
         ItemStack formation = new ItemStack(Items.f_42713_);
         formation.m_41663_(ModEnchantments.TRIDENT_MASTERY_FORMATION.get(), 1);
-        owner.m_8061_(EquipmentSlot.MAINHAND, formation);
-        formation.m_41720_().m_7203_(owner.m_9236_(), owner, InteractionHand.MAIN_HAND);
-        TestHost.tick(5);
-        owner.m_21253_();
+        hold(owner, formation, 5);
         assertTrue(TestHost.level().getEntities().stream().noneMatch(e -> e instanceof ThrownTrident && e.m_20185_() > 700));
 
-        ItemStack plain = new ItemStack(Items.f_42713_);
-        owner.m_8061_(EquipmentSlot.MAINHAND, plain);
-        owner.m_146926_(30.0F);
-        plain.m_41720_().m_7203_(owner.m_9236_(), owner, InteractionHand.MAIN_HAND);
-        TestHost.tick(15);
-        owner.m_21253_();
+        hold(owner, new ItemStack(Items.f_42713_), 15);
         TestHost.tick(2);
         assertEquals(0, cooldownPackets(owner));
         assertEquals(baseSpeed, speed(enemy), 1.0E-9);
