@@ -98,8 +98,8 @@ public final class EnergyBeamSegmentRenderer extends EntityRenderer<EnergyBeamSe
     }
 
     private static void drawBlackPrism(VertexConsumer buffer, Matrix4f pose, Vec3 axis, Vec3 first, Vec3 second, float radius, float alpha, int packedLight) {
-        float middleRadius = radius * 0.78F;
-        Vec3[] base = pillarCorners(first, second, middleRadius);
+        float baseRadius = radius * 0.78F;
+        Vec3[] base = pillarCorners(first, second, baseRadius);
         Vec3[] top = pillarCorners(first, second, radius);
         Vec3 base0 = base[0];
         Vec3 base1 = base[1];
@@ -133,8 +133,8 @@ public final class EnergyBeamSegmentRenderer extends EntityRenderer<EnergyBeamSe
 
     private static void quadPillar(VertexConsumer buffer, Matrix4f pose, Vec3 a, Vec3 b, Vec3 c, Vec3 d, float r, float g, float bl, float alpha, int packedLight) {
         Vec3 ab = b.m_82546_(a);
-        Vec3 ac = d.m_82546_(a);
-        Vec3 normal = ab.m_82537_(ac);
+        Vec3 ad = d.m_82546_(a);
+        Vec3 normal = ab.m_82537_(ad);
         normal = normal.m_82556_() > 0.000001 ? normal.m_82541_() : new Vec3(0.0, 1.0, 0.0);
         texturedVertex(buffer, pose, a, normal, 0.0F, 1.0F, r, g, bl, alpha, packedLight);
         texturedVertex(buffer, pose, b, normal, 1.0F, 1.0F, r, g, bl, alpha, packedLight);
@@ -205,7 +205,7 @@ public final class EnergyBeamSegmentRenderer extends EntityRenderer<EnergyBeamSe
     }
 
     private static void drawPillarOrbitRings(VertexConsumer buffer, Matrix4f pose, Vec3 axis, Vec3 first, Vec3 second, float radius, float alpha, long seed, float pillarTime) {
-        Vec3 length = axis.m_82541_();
+        Vec3 axisDirection = axis.m_82541_();
         float orbitRadius = Math.max(radius * 2.10F, 0.34F);
         float tilt = (float) Math.toRadians(24.0);
         float speed = -0.20750001F;
@@ -213,7 +213,7 @@ public final class EnergyBeamSegmentRenderer extends EntityRenderer<EnergyBeamSe
         for (int ring = 0; ring < 2; ring++) {
             float phase = pillarTime * speed + ring * 2.39F + noise(seed, 53, ring, 0) * 1.6F;
             float spin = phase * 0.73F + ring * 1.31F;
-            Vec3 ringNormal = length.m_82490_(Math.cos(tilt))
+            Vec3 ringNormal = axisDirection.m_82490_(Math.cos(tilt))
                     .m_82549_(first.m_82490_(Math.sin(tilt) * Math.cos(spin)))
                     .m_82549_(second.m_82490_(Math.sin(tilt) * Math.sin(spin)))
                     .m_82541_();
@@ -285,10 +285,10 @@ public final class EnergyBeamSegmentRenderer extends EntityRenderer<EnergyBeamSe
             }
 
             for (int index = 0; index < LIGHTNING_SEGMENTS; index++) {
-                float visible = noise(seed, layer, index, animationTick);
+                float visibilityNoise = noise(seed, layer, index, animationTick);
                 float threshold = layer == 0 ? 0.53F : layer == 1 ? 0.25F : 0.0F;
 
-                if (visible <= threshold) {
+                if (visibilityNoise <= threshold) {
                     continue;
                 }
 

@@ -367,12 +367,12 @@ public final class AnnihilationHalberdGodCombatHandler {
             return;
         }
 
-        float next = Math.max(1.0f,
+        float newHealth = Math.max(1.0f,
                 entity.m_21223_() - entity.m_21233_() * HEALTH_DRAIN_RATIO);
         if (entity instanceof ServerPlayer player) {
-            ModNetwork.sendSilentHealth(player, next);
+            ModNetwork.sendSilentHealth(player, newHealth);
         }
-        entity.m_21153_(next);
+        entity.m_21153_(newHealth);
         ServerLevel level = state.level();
         Vec3 center = entity.m_20182_().m_82520_(0.0, entity.m_20206_() * 0.5, 0.0);
         sendParticles(level, ParticleTypes.f_235898_, center.f_82479_, center.f_82480_, center.f_82481_, 10, 0.40, 0.60, 0.40, 0.06);

@@ -355,12 +355,12 @@ public final class ApocalypseArmorGodCombatHandler {
                 30, 1.2D, 0.6D, 1.2D, 0.06D);
         Entity attackerEntity = level.m_8791_(sequence.attackerId());
         LivingEntity sourceAttacker = attackerEntity instanceof LivingEntity living ? living : null;
-        applyExplosionAreaDamage(level, center, sourceAttacker, sequence.attackerMaxHealth());
+        applyExplosionAreaDamage(level, center, sourceAttacker, sequence.targetMaxHealth());
     }
 
     private static void applyExplosionAreaDamage(ServerLevel level, Vec3 center, LivingEntity sourceAttacker,
-                                                 double attackerMaxHealth) {
-        float damage = Math.max(1.0F, (float) (attackerMaxHealth * DAMAGE_RATIO));
+                                                 double targetMaxHealth) {
+        float damage = Math.max(1.0F, (float) (targetMaxHealth * DAMAGE_RATIO));
         AABB area = new AABB(center, center).m_82400_(EXPLOSION_RADIUS);
         DamageSource source = damageSource(level, sourceAttacker);
         double radiusSqr = EXPLOSION_RADIUS * EXPLOSION_RADIUS;
@@ -571,7 +571,7 @@ public final class ApocalypseArmorGodCombatHandler {
         private final ServerLevel level;
         private final UUID targetId;
         private final UUID attackerId;
-        private final double attackerMaxHealth;
+        private final double targetMaxHealth;
         private final long startTick;
         private final UUID sourceId;
         private Vec3 center;
@@ -581,12 +581,12 @@ public final class ApocalypseArmorGodCombatHandler {
         private boolean damageApplied;
 
         private ApocalypseSequence(ServerLevel level, UUID targetId, UUID attackerId, Vec3 center,
-                                   double attackerMaxHealth, long startTick, UUID sourceId) {
+                                   double targetMaxHealth, long startTick, UUID sourceId) {
             this.level = level;
             this.targetId = targetId;
             this.attackerId = attackerId;
             this.center = center;
-            this.attackerMaxHealth = attackerMaxHealth;
+            this.targetMaxHealth = targetMaxHealth;
             this.startTick = startTick;
             this.sourceId = sourceId;
         }
@@ -607,8 +607,8 @@ public final class ApocalypseArmorGodCombatHandler {
             return center;
         }
 
-        private double attackerMaxHealth() {
-            return attackerMaxHealth;
+        private double targetMaxHealth() {
+            return targetMaxHealth;
         }
 
         private long startTick() {

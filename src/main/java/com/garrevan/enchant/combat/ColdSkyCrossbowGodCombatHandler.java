@@ -194,7 +194,7 @@ public final class ColdSkyCrossbowGodCombatHandler {
             );
             spawnArrowBeamParticles(level, previous, impact);
             damageArrowBeamTargets(level, context, previous, impact);
-            spawnArrowImpact(level, blockHit.m_82450_());
+            spawnArrowImpact(level, impact);
         }
 
         arrow.m_146870_();
@@ -534,8 +534,8 @@ public final class ColdSkyCrossbowGodCombatHandler {
         return start.m_82549_(direction.m_82541_().m_82490_(COLD_BEAM_LENGTH));
     }
 
-    private static void spawnColdRing(ServerLevel level, Vec3 center, Vec3 target) {
-        Vec3 delta = target.m_82546_(center);
+    private static void spawnColdRing(ServerLevel level, Vec3 center, Vec3 end) {
+        Vec3 delta = end.m_82546_(center);
         if (delta.m_82556_() < 0.0001D) {
             return;
         }
@@ -648,8 +648,8 @@ public final class ColdSkyCrossbowGodCombatHandler {
         }
     }
 
-    private static void spawnColdBeamParticles(ServerLevel level, Vec3 start, Vec3 target) {
-        Vec3 delta = target.m_82546_(start);
+    private static void spawnColdBeamParticles(ServerLevel level, Vec3 start, Vec3 end) {
+        Vec3 delta = end.m_82546_(start);
         double length = delta.m_82553_();
 
         if (length < 0.001D) {
@@ -660,7 +660,7 @@ public final class ColdSkyCrossbowGodCombatHandler {
         int points = Math.max(3, (int) Math.ceil(length * 0.8D));
 
         for (int index = 0; index <= points; index++) {
-            Vec3 point = start.m_165921_(target, (double) index / points);
+            Vec3 point = start.m_165921_(end, (double) index / points);
             sendParticle(level, ParticleTypes.f_175821_, point,
                     direction.m_82490_(0.015D + (index % 3) * 0.012D));
         }

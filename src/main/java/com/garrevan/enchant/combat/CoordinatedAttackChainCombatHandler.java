@@ -23,7 +23,6 @@ import net.minecraft.world.entity.NeutralMob;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -129,7 +128,7 @@ public final class CoordinatedAttackChainCombatHandler {
 
     private static boolean hasEnchantment(ServerPlayer player) {
         ItemStack chestplate = player.m_6844_(EquipmentSlot.CHEST);
-        return EnchantmentHelper.getTagEnchantmentLevel((Enchantment) ModEnchantments.COORDINATED_ATTACK_CHAIN.get(), chestplate) > 0;
+        return EnchantmentHelper.getTagEnchantmentLevel(ModEnchantments.COORDINATED_ATTACK_CHAIN.get(), chestplate) > 0;
     }
 
     private static List<LivingEntity> buildChainTargets(ServerLevel level, LivingEntity firstTarget, ServerPlayer player) {
@@ -313,8 +312,8 @@ public final class CoordinatedAttackChainCombatHandler {
         return new Vec3(entity.m_20185_(), entity.m_20186_() + entity.m_20206_() * 0.55D, entity.m_20189_());
     }
 
-    private static void playChainStartSound(ServerLevel level, LivingEntity center) {
-        level.m_6263_(null, center.m_20185_(), center.m_20186_(), center.m_20189_(), SoundEvents.f_12089_, SoundSource.PLAYERS, 0.7F, 1.35F);
+    private static void playChainStartSound(ServerLevel level, LivingEntity target) {
+        level.m_6263_(null, target.m_20185_(), target.m_20186_(), target.m_20189_(), SoundEvents.f_12089_, SoundSource.PLAYERS, 0.7F, 1.35F);
     }
 
     private static void sendParticles(

@@ -171,11 +171,11 @@ public final class DeathGodDescentCombatHandler {
             return;
         }
 
-        long rootedNow = entity.m_9236_().m_46467_();
-        if (rooted.launchUntilTick > 0L && rootedNow < rooted.launchUntilTick) {
+        long gameTime = entity.m_9236_().m_46467_();
+        if (rooted.launchUntilTick > 0L && gameTime < rooted.launchUntilTick) {
             // While launching, the target may rise but never past the anchor height.
-            double currentY = Math.min(entity.m_20186_(), rooted.y);
-            entity.m_6021_(rooted.x, currentY, rooted.z);
+            double clampedY = Math.min(entity.m_20186_(), rooted.y);
+            entity.m_6021_(rooted.x, clampedY, rooted.z);
             entity.m_20334_(0.0D, Math.max(0.0D, entity.m_20184_().f_82480_), 0.0D);
         } else {
             entity.m_6021_(rooted.x, rooted.y, rooted.z);

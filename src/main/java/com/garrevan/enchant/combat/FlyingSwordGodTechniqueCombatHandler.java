@@ -435,14 +435,14 @@ public final class FlyingSwordGodTechniqueCombatHandler {
         }
 
         LivingEntity nearest = null;
-        double nearestDistance = MAX_TARGET_RADIUS_SQR;
+        double nearestDistanceSqr = MAX_TARGET_RADIUS_SQR;
         AABB searchArea = owner.m_20191_().m_82400_(MAX_TARGET_RADIUS);
         for (LivingEntity candidate : state.level.m_6443_(LivingEntity.class, searchArea,
                 entity -> isValidVictim(entity, owner))) {
-            double distance = candidate.m_20280_(owner);
-            if (distance < nearestDistance) {
+            double distanceSqr = candidate.m_20280_(owner);
+            if (distanceSqr < nearestDistanceSqr) {
                 nearest = candidate;
-                nearestDistance = distance;
+                nearestDistanceSqr = distanceSqr;
             }
         }
 

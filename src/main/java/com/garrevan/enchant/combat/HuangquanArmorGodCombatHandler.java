@@ -279,9 +279,9 @@ public final class HuangquanArmorGodCombatHandler {
     private static void dropHuangquanBook(ServerLevel level, Player player) {
         ItemStack book = EnchantedBookItem.m_41161_(
                 new EnchantmentInstance(ModEnchantments.HUANGQUAN_ARMOR_GOD_TECHNIQUE.get(), 1));
-        ItemEntity output = new ItemEntity(level, player.m_20185_(), player.m_20186_() + 0.5D, player.m_20189_(), book);
-        output.m_32060_();
-        level.m_7967_(output);
+        ItemEntity droppedBook = new ItemEntity(level, player.m_20185_(), player.m_20186_() + 0.5D, player.m_20189_(), book);
+        droppedBook.m_32060_();
+        level.m_7967_(droppedBook);
 
         level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), SoundEvents.f_12275_,
                 SoundSource.PLAYERS, 1.1F, 0.92F);

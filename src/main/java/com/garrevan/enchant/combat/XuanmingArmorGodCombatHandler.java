@@ -99,13 +99,13 @@ public final class XuanmingArmorGodCombatHandler {
             return;
         }
 
-        float retainedDamage = event.getAmount();
-        event.setAmount(retainedDamage * (1.0F - DAMAGE_REDUCTION));
+        float incomingDamage = event.getAmount();
+        event.setAmount(incomingDamage * (1.0F - DAMAGE_REDUCTION));
 
         float threshold = victim.m_21233_() * CHARGE_MULTIPLIER;
         ChargeState state = CHARGE_STATES.computeIfAbsent(victim.m_20148_(), ignored -> new ChargeState());
         boolean armedBeforeHit = state.isFull(threshold);
-        state.add(retainedDamage, threshold);
+        state.add(incomingDamage, threshold);
         if (victim instanceof ServerPlayer serverPlayer) {
             ModNetwork.sendXuanmingCharge(serverPlayer, true, Math.min(state.accumulated(), threshold), threshold);
         }
@@ -369,9 +369,9 @@ public final class XuanmingArmorGodCombatHandler {
 
     private static void dropXuanmingBook(ServerLevel level, Player player) {
         ItemStack book = EnchantedBookItem.m_41161_(new EnchantmentInstance(ModEnchantments.XUANMING_ARMOR_GOD_TECHNIQUE.get(), 1));
-        ItemEntity output = new ItemEntity(level, player.m_20185_(), player.m_20186_() + 0.5D, player.m_20189_(), book);
-        output.m_32060_();
-        level.m_7967_(output);
+        ItemEntity droppedBook = new ItemEntity(level, player.m_20185_(), player.m_20186_() + 0.5D, player.m_20189_(), book);
+        droppedBook.m_32060_();
+        level.m_7967_(droppedBook);
         level.m_6263_(null, player.m_20185_(), player.m_20186_(), player.m_20189_(), ModSounds.XUANMING_ARMOR_TRIGGER.get(), SoundSource.PLAYERS, 1.5F, 1.18F);
         sendParticles(level, ParticleTypes.f_123810_, player.m_20185_(), player.m_20186_() + 0.8D, player.m_20189_(), 70, 0.8D, 1.0D, 0.8D, 0.1D);
         sendParticles(level, ParticleTypes.f_123747_, player.m_20185_(), player.m_20186_() + 0.8D, player.m_20189_(), 8, 0.5D, 0.5D, 0.5D, 0.0D);

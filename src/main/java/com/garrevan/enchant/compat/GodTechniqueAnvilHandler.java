@@ -123,8 +123,8 @@ public final class GodTechniqueAnvilHandler {
 
         // Cost is one plus each source enchantment's level (at least one per enchantment).
         int enchantCost = 1;
-        for (int cost : sourceEnchants.values()) {
-            enchantCost += Math.max(1, cost);
+        for (int level : sourceEnchants.values()) {
+            enchantCost += Math.max(1, level);
         }
         int workCost = Math.max(target.m_41610_(), source.m_41610_());
         result.m_41742_(Math.min(MAX_ANVIL_COST, workCost + 1));
