@@ -35,7 +35,7 @@ public final class AnnihilationEffectRenderer extends EntityRenderer<Annihilatio
 
     @Override
     public void m_7392_(AnnihilationEffectEntity entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
-        float age = (float) entity.f_19797_ + partialTick;
+        float age = entity.f_19797_ + partialTick;
         if (age < 0.0F || age > 164.0F) {
             return;
         }
@@ -49,14 +49,14 @@ public final class AnnihilationEffectRenderer extends EntityRenderer<Annihilatio
     }
 
     private static void renderFormation(VertexConsumer consumer, Matrix4f pose, float age) {
-        double time = (double) age / 20.0D;
+        double time = age / 20.0D;
         float formationFade = 1.0F
                 - clamp01((age - 107.5F) / 28.0F) * 0.7F;
 
         float explosionFade = 1.0F - clamp01((age - 130.0F) / 24.0F);
 
         for (int layer = 0; layer < 5; layer++) {
-            float layerAge = age - (float) (layer * 20);
+            float layerAge = age - layer * 20;
             float progress = clamp01(layerAge / 15.0F);
             float alpha = smoothstep(progress) * formationFade * explosionFade * 0.88F;
             if (alpha <= 0.001F) {
@@ -64,7 +64,7 @@ public final class AnnihilationEffectRenderer extends EntityRenderer<Annihilatio
             }
 
             double radius = AnnihilationEffectEntity.FORMATION_RADII[layer] * (0.76D + smoothstep(progress) * 0.24D);
-            double y = 0.08D + (double) layer * 4.0D + Math.sin(time * 0.90D + (double) layer) * 0.035D;
+            double y = 0.08D + layer * 4.0D + Math.sin(time * 0.90D + layer) * 0.035D;
             double spin = time * 0.58D * (layer % 2 == 0 ? 1.0D : -1.0D);
             Vec3 center = new Vec3(0.0D, y, 0.0D);
             renderArcaneLayer(consumer, pose, center, radius, spin, layer, alpha);
@@ -172,8 +172,8 @@ public final class AnnihilationEffectRenderer extends EntityRenderer<Annihilatio
             double a0 = (double) i / dashCount * Math.PI * 2.0D + gapRatio * 0.5D;
             double a1 = (double) (i + 1) / dashCount * Math.PI * 2.0D - gapRatio * 0.5D;
             for (int s = 0; s < steps; s++) {
-                double t0 = lerp(a0, a1, (double) s / (double) steps);
-                double t1 = lerp(a0, a1, (double) (s + 1) / (double) steps);
+                double t0 = lerp(a0, a1, (double) s / steps);
+                double t1 = lerp(a0, a1, (double) (s + 1) / steps);
                 Vec3 p0 = center.m_82549_(rotatedPoint(Math.cos(t0) * radius, 0.0D, Math.sin(t0) * radius, rotation));
                 Vec3 p1 = center.m_82549_(rotatedPoint(Math.cos(t1) * radius, 0.0D, Math.sin(t1) * radius, rotation));
                 line(consumer, pose, p0, p1, halfWidth, color, alpha);
@@ -253,8 +253,8 @@ public final class AnnihilationEffectRenderer extends EntityRenderer<Annihilatio
                                   double angleOffset, double rotation, float halfWidth,
                                   float[] color, float alpha) {
         for (int i = 0; i < 6; i++) {
-            double a0 = (double) i / 6.0D * Math.PI * 2.0D + angleOffset;
-            double a1 = (double) (i + 1) / 6.0D * Math.PI * 2.0D + angleOffset;
+            double a0 = i / 6.0D * Math.PI * 2.0D + angleOffset;
+            double a1 = (i + 1) / 6.0D * Math.PI * 2.0D + angleOffset;
             Vec3 p0 = center.m_82549_(rotatedPoint(Math.cos(a0) * radius, 0.0D, Math.sin(a0) * radius, rotation));
             Vec3 p1 = center.m_82549_(rotatedPoint(Math.cos(a1) * radius, 0.0D, Math.sin(a1) * radius, rotation));
             line(consumer, pose, p0, p1, halfWidth, color, alpha);
@@ -308,8 +308,8 @@ public final class AnnihilationEffectRenderer extends EntityRenderer<Annihilatio
         }
 
         for (int s = 0; s < BEAM_SEGMENTS; s++) {
-            double a0 = Math.PI * 2.0D * (double) s / (double) BEAM_SEGMENTS;
-            double a1 = Math.PI * 2.0D * (double) (s + 1) / (double) BEAM_SEGMENTS;
+            double a0 = Math.PI * 2.0D * s / BEAM_SEGMENTS;
+            double a1 = Math.PI * 2.0D * (s + 1) / BEAM_SEGMENTS;
             Vec3 b0 = new Vec3(Math.cos(a0) * radius, bottomY, Math.sin(a0) * radius);
             Vec3 b1 = new Vec3(Math.cos(a1) * radius, bottomY, Math.sin(a1) * radius);
             Vec3 t1 = new Vec3(Math.cos(a1) * radius, topY, Math.sin(a1) * radius);
@@ -321,11 +321,11 @@ public final class AnnihilationEffectRenderer extends EntityRenderer<Annihilatio
     private static void renderDomeFill(VertexConsumer consumer, Matrix4f pose, double radius,
                                        float[] color, float alpha) {
         for (int s = 0; s < DOME_SEGMENTS; s++) {
-            double a0 = Math.PI * 2.0D * (double) s / (double) DOME_SEGMENTS;
-            double a1 = Math.PI * 2.0D * (double) (s + 1) / (double) DOME_SEGMENTS;
+            double a0 = Math.PI * 2.0D * s / DOME_SEGMENTS;
+            double a1 = Math.PI * 2.0D * (s + 1) / DOME_SEGMENTS;
             for (int r = 0; r < DOME_RINGS; r++) {
-                double phi0 = Math.PI * 0.5D * (double) r / (double) DOME_RINGS;
-                double phi1 = Math.PI * 0.5D * (double) (r + 1) / (double) DOME_RINGS;
+                double phi0 = Math.PI * 0.5D * r / DOME_RINGS;
+                double phi1 = Math.PI * 0.5D * (r + 1) / DOME_RINGS;
                 Vec3 p1 = domePoint(a0, phi0, radius);
                 Vec3 p2 = domePoint(a1, phi0, radius);
                 Vec3 p3 = domePoint(a1, phi1, radius);
@@ -342,8 +342,8 @@ public final class AnnihilationEffectRenderer extends EntityRenderer<Annihilatio
         }
 
         for (int s = 0; s < segments; s++) {
-            double a0 = Math.PI * 2.0D * (double) s / (double) segments;
-            double a1 = Math.PI * 2.0D * (double) (s + 1) / (double) segments;
+            double a0 = Math.PI * 2.0D * s / segments;
+            double a1 = Math.PI * 2.0D * (s + 1) / segments;
             Vec3 inner0 = new Vec3(center.f_82479_ + Math.cos(a0) * (radius - halfWidth), center.f_82480_, center.f_82481_ + Math.sin(a0) * (radius - halfWidth));
             Vec3 inner1 = new Vec3(center.f_82479_ + Math.cos(a1) * (radius - halfWidth), center.f_82480_, center.f_82481_ + Math.sin(a1) * (radius - halfWidth));
             Vec3 outer1 = new Vec3(center.f_82479_ + Math.cos(a1) * (radius + halfWidth), center.f_82480_, center.f_82481_ + Math.sin(a1) * (radius + halfWidth));

@@ -46,7 +46,7 @@ public final class EnergyHitRingParticle extends TextureSheetParticle {
         super.m_5989_();
         if (this.f_107224_ < this.f_107225_) {
             this.m_108339_(this.sprites);
-            float progress = (float) this.f_107224_ / (float) this.f_107225_;
+            float progress = (float) this.f_107224_ / this.f_107225_;
             this.f_107230_ = (1.0F - progress) * 0.96F;
             this.f_107663_ = 0.22F * (1.0F - progress * 0.48F);
             this.m_107253_(1.00F, 0.96F - progress * 0.24F, 0.78F - progress * 0.44F);

@@ -43,7 +43,7 @@ public final class EnergyHitSparkParticle extends TextureSheetParticle {
     public void m_5989_() {
         super.m_5989_();
         if (this.f_107224_ < this.f_107225_) {
-            float progress = (float) this.f_107224_ / (float) this.f_107225_;
+            float progress = (float) this.f_107224_ / this.f_107225_;
             this.f_107230_ = (1.0F - progress) * 0.95F;
             this.f_107663_ = 0.18F * (1.0F - progress * 0.55F);
             this.m_107253_(0.94F + progress * 0.06F, 0.98F - progress * 0.20F, 1.00F - progress * 0.38F);

@@ -46,7 +46,7 @@ public final class EnergyRingParticle extends TextureSheetParticle {
         super.m_5989_();
         if (this.f_107224_ < this.f_107225_) {
             this.m_108339_(this.sprites);
-            float progress = (float) this.f_107224_ / (float) this.f_107225_;
+            float progress = (float) this.f_107224_ / this.f_107225_;
             this.f_107230_ = (1.0F - progress) * 0.94F;
             this.f_107663_ = 0.18F * (1.0F - progress * 0.28F);
             this.m_107253_(0.70F + progress * 0.30F, 0.94F - progress * 0.20F, 1.00F - progress * 0.42F);

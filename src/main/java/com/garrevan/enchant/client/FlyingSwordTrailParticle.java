@@ -59,7 +59,7 @@ public final class FlyingSwordTrailParticle extends TextureSheetParticle {
     public void m_5989_() {
         super.m_5989_();
         if (this.f_107224_ < this.f_107225_) {
-            float progress = (float) this.f_107224_ / (float) this.f_107225_;
+            float progress = (float) this.f_107224_ / this.f_107225_;
             this.f_107230_ = 1.0F - progress * 0.82F;
             this.f_107663_ = BASE_QUAD_SIZE * (1.0F - progress * 0.28F);
         }

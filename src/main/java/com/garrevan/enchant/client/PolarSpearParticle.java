@@ -69,7 +69,7 @@ public final class PolarSpearParticle extends TextureSheetParticle {
         if (this.f_107224_ <= fadeStart) {
             this.f_107230_ = 1.0F;
         } else {
-            this.f_107230_ = 1.0F - (float) (this.f_107224_ - fadeStart) / (float) FADE_TICKS;
+            this.f_107230_ = 1.0F - (float) (this.f_107224_ - fadeStart) / FADE_TICKS;
         }
         this.f_107663_ = this.mode == Mode.CORE ? CORE_SIZE : MAIN_SIZE;
     }

@@ -59,7 +59,7 @@ public final class ShockwaveParticle extends TextureSheetParticle {
         super.m_5989_();
         if (this.f_107224_ < this.f_107225_) {
             this.m_108339_(this.sprites);
-            this.f_107230_ = 1.0F - (float) this.f_107224_ / (float) this.f_107225_;
+            this.f_107230_ = 1.0F - (float) this.f_107224_ / this.f_107225_;
         }
     }
 

@@ -96,7 +96,7 @@ public final class StableFormationParticle extends TextureSheetParticle {
 
         if (this.mode == Mode.DISSIPATE) {
             // Holds for a few ticks, then fades out while growing
-            float fadeProgress = (float) (this.f_107224_ - DISSIPATE_HOLD_TICKS) / (float) (this.f_107225_ - DISSIPATE_HOLD_TICKS);
+            float fadeProgress = (float) (this.f_107224_ - DISSIPATE_HOLD_TICKS) / (this.f_107225_ - DISSIPATE_HOLD_TICKS);
             fadeProgress = Mth.m_14036_(fadeProgress, 0.0F, 1.0F);
             this.f_107230_ = 1.0F - fadeProgress;
             this.f_107663_ = QUAD_SIZE + DISSIPATE_SIZE_GROWTH * fadeProgress;

@@ -13,7 +13,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.core.particles.ParticleOptions;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
@@ -115,8 +114,7 @@ public final class BowMasteryVolleyCombatHandler {
 		boolean converted = !pendingShot.bowGodTechnique();
 		Vec3 shotVelocity = converted ? initialVelocity.scale(SPEED_MULTIPLIER) : initialVelocity;
 		boolean critical = arrow.isCritArrow();
-		CompoundTag data = arrow.getPersistentData();
-		data.putBoolean(VOLLEY_ARROW_TAG, true);
+		arrow.getPersistentData().putBoolean(VOLLEY_ARROW_TAG, true);
 
 		if (converted) {
 			arrow.setDeltaMovement(shotVelocity);
@@ -129,8 +127,7 @@ public final class BowMasteryVolleyCombatHandler {
 		if (critical) {
 			shotDamage *= 1.5D;
 		}
-		VolleyArrow state = new VolleyArrow(level, owner.getUUID(), arrow.getUUID(), arrow.position(), converted);
-		ACTIVE_ARROWS.put(arrow.getUUID(), state);
+		ACTIVE_ARROWS.put(arrow.getUUID(), new VolleyArrow(level, owner.getUUID(), arrow.getUUID(), arrow.position(), converted));
 		spawnVolleyOrbs(level, owner, arrow.getUUID(), direction, shotVelocity.length(), shotDamage);
 	}
 
@@ -474,10 +471,10 @@ public final class BowMasteryVolleyCombatHandler {
 				ClipContext.Fluid.NONE,
 				null));
 		if (blockHit.getType() != HitResult.Type.MISS) {
-			Vec3 blockDistance = blockHit.getLocation();
-			if (hit == null || start.distanceToSqr(blockDistance) <= hit.distanceSqr()) {
-				drawShootingBeamParticles(beam.level(), start, blockDistance);
-				spawnImpactBurst(beam.level(), blockDistance);
+			Vec3 blockPoint = blockHit.getLocation();
+			if (hit == null || start.distanceToSqr(blockPoint) <= hit.distanceSqr()) {
+				drawShootingBeamParticles(beam.level(), start, blockPoint);
+				spawnImpactBurst(beam.level(), blockPoint);
 				return false;
 			}
 		}
@@ -508,27 +505,27 @@ public final class BowMasteryVolleyCombatHandler {
 				entity -> targetId.equals(entity.getUUID()) && canBeamHit(beam, entity));
 		LivingEntity closest = null;
 		Vec3 closestPoint = null;
-		double closestDistance = Double.MAX_VALUE;
+		double closestDistanceSqr = Double.MAX_VALUE;
 		for (LivingEntity candidate : candidates) {
 			Vec3 hit = candidate.getBoundingBox().inflate(COOP_BEAM_HITBOX_INFLATION).clip(start, end).orElse(null);
-			double distance = hit == null ? Double.MAX_VALUE : start.distanceToSqr(hit);
+			double distanceSqr = hit == null ? Double.MAX_VALUE : start.distanceToSqr(hit);
 			Vec3 center = candidate.getBoundingBox().getCenter();
 			Vec3 assistPoint = closestPointOnSegment(start, end, center);
 			double assistRadius = Math.max(COOP_BEAM_HIT_ASSIST_RADIUS, candidate.getBbWidth() * 0.5D + 0.2D);
 			if (assistPoint.distanceToSqr(center) <= assistRadius * assistRadius) {
-				double assistDistance = start.distanceToSqr(assistPoint);
-				if (assistDistance < distance) {
+				double assistDistanceSqr = start.distanceToSqr(assistPoint);
+				if (assistDistanceSqr < distanceSqr) {
 					hit = assistPoint;
-					distance = assistDistance;
+					distanceSqr = assistDistanceSqr;
 				}
 			}
-			if (hit != null && distance < closestDistance) {
+			if (hit != null && distanceSqr < closestDistanceSqr) {
 				closest = candidate;
 				closestPoint = hit;
-				closestDistance = distance;
+				closestDistanceSqr = distanceSqr;
 			}
 		}
-		return closest == null ? null : new CoopBeamHit(closest, closestPoint, closestDistance);
+		return closest == null ? null : new CoopBeamHit(closest, closestPoint, closestDistanceSqr);
 	}
 
 	private static Vec3 closestPointOnSegment(Vec3 start, Vec3 end, Vec3 point) {

@@ -108,7 +108,7 @@ public final class FlameSkyCombatHandler {
         MinecraftServer server = level.m_7654_();
         for (int step = 1; step <= RING_STEPS; step++) {
             int ringStep = step;
-            double radius = AOE_RADIUS * step / (double) RING_STEPS;
+            double radius = AOE_RADIUS * step / RING_STEPS;
             server.m_6937_(new TickTask(server.m_129921_() + step, () -> {
                 if (server.m_130010_()) {
                     spawnFlameRing(level, baseX, baseY, baseZ, radius, ringStep);

@@ -19,7 +19,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -141,7 +140,7 @@ public final class PerfectDodgeSwordSlashCombatHandler {
         DodgeSequence sequence = new DodgeSequence(level, player.m_20148_(), start, dashEnd, beamOrigin, beamDirection, beamDistance, damage, startTick, blocked, beamWaves);
         ACTIVE_SEQUENCES.put(player.m_20148_(), sequence);
 
-        sendParticles(level, (ParticleOptions) ModParticles.SHOCKWAVE.get(), player.m_20185_(), player.m_20186_() + player.m_20206_() * 0.55D, player.m_20189_(), 4, 0.25D, 0.35D, 0.25D, 0.0D);
+        sendParticles(level, ModParticles.SHOCKWAVE.get(), player.m_20185_(), player.m_20186_() + player.m_20206_() * 0.55D, player.m_20189_(), 4, 0.25D, 0.35D, 0.25D, 0.0D);
     }
 
     private static void processSequences() {
@@ -222,8 +221,8 @@ public final class PerfectDodgeSwordSlashCombatHandler {
         player.f_19864_ = true;
 
         ServerLevel level = sequence.level();
-        sendParticles(level, (ParticleOptions) ModParticles.SHOCKWAVE.get(), player.m_20185_(), player.m_20186_() + 0.55D, player.m_20189_(), 9, 0.18D, 0.28D, 0.18D, 0.015D);
-        sendParticles(level, (ParticleOptions) ModParticles.SHOCKWAVE.get(), player.m_20185_(), player.m_20186_() + 0.85D, player.m_20189_(), 7, 0.14D, 0.22D, 0.14D, 0.0D);
+        sendParticles(level, ModParticles.SHOCKWAVE.get(), player.m_20185_(), player.m_20186_() + 0.55D, player.m_20189_(), 9, 0.18D, 0.28D, 0.18D, 0.015D);
+        sendParticles(level, ModParticles.SHOCKWAVE.get(), player.m_20185_(), player.m_20186_() + 0.85D, player.m_20189_(), 7, 0.14D, 0.22D, 0.14D, 0.0D);
     }
 
     private static void renderAndDamageBeam(DodgeSequence sequence, ServerPlayer player, BeamWave wave, boolean vertical, double beamElapsed) {
@@ -252,7 +251,7 @@ public final class PerfectDodgeSwordSlashCombatHandler {
         Vec3 midpoint = start.m_82549_(end).m_82490_(0.5D);
         // The slash particle is scaled relative to a 15-block base beam length.
         double sizeScale = length / 15.0D;
-        sendParticles(level, (ParticleOptions) ModParticles.PERFECT_DODGE_SLASH.get(), midpoint.f_82479_, midpoint.f_82480_, midpoint.f_82481_, 0, direction.f_82479_ * sizeScale, direction.f_82480_ * sizeScale, direction.f_82481_ * sizeScale, 1.0D);
+        sendParticles(level, ModParticles.PERFECT_DODGE_SLASH.get(), midpoint.f_82479_, midpoint.f_82480_, midpoint.f_82481_, 0, direction.f_82479_ * sizeScale, direction.f_82480_ * sizeScale, direction.f_82481_ * sizeScale, 1.0D);
     }
 
     private static void applyBeamDamage(DodgeSequence sequence, ServerPlayer owner, Vec3 beamStart, Vec3 beamEnd, Set<UUID> hitTargets) {
@@ -291,15 +290,15 @@ public final class PerfectDodgeSwordSlashCombatHandler {
     private static LivingEntity findReferenceEnemy(ServerLevel level, ServerPlayer owner) {
         LivingEntity best = null;
         double bestAttackDamage = -1.0D;
-        double bestDistance = Double.MAX_VALUE;
+        double bestDistanceSqr = Double.MAX_VALUE;
         AABB area = owner.m_20191_().m_82400_(ENEMY_RADIUS);
         for (LivingEntity candidate : level.m_6443_(LivingEntity.class, area, entity -> isHostileEnemy(entity, owner) && entity.m_20280_(owner) <= ENEMY_RADIUS * ENEMY_RADIUS)) {
             double attackDamage = candidate.m_21133_(Attributes.f_22281_);
-            double distance = candidate.m_20280_(owner);
-            if (attackDamage > bestAttackDamage + 0.0001D || (Math.abs(attackDamage - bestAttackDamage) <= 0.0001D && distance < bestDistance)) {
+            double distanceSqr = candidate.m_20280_(owner);
+            if (attackDamage > bestAttackDamage + 0.0001D || (Math.abs(attackDamage - bestAttackDamage) <= 0.0001D && distanceSqr < bestDistanceSqr)) {
                 best = candidate;
                 bestAttackDamage = attackDamage;
-                bestDistance = distance;
+                bestDistanceSqr = distanceSqr;
             }
         }
         return best;
@@ -340,14 +339,14 @@ public final class PerfectDodgeSwordSlashCombatHandler {
             return false;
         }
 
-        Enchantment enchantment = (Enchantment) ModEnchantments.PERFECT_DODGE_SWORD_SLASH.get();
+        Enchantment enchantment = ModEnchantments.PERFECT_DODGE_SWORD_SLASH.get();
         return EnchantmentHelper.m_44843_(enchantment, leggings) > 0
                 || EnchantmentHelper.getTagEnchantmentLevel(enchantment, leggings) > 0
                 || EnchantmentHelper.m_44831_(leggings).containsKey(enchantment);
     }
 
     private static void spawnPerfectDodgeEffect(ServerLevel level, ServerPlayer player) {
-        sendParticles(level, (ParticleOptions) ModParticles.SHOCKWAVE.get(), player.m_20185_(), player.m_20186_() + player.m_20206_() * 0.55D, player.m_20189_(), 24, 0.38D, 0.52D, 0.38D, 0.025D);
+        sendParticles(level, ModParticles.SHOCKWAVE.get(), player.m_20185_(), player.m_20186_() + player.m_20206_() * 0.55D, player.m_20189_(), 24, 0.38D, 0.52D, 0.38D, 0.025D);
     }
 
     private static void clearHurtFeedback(ServerPlayer player) {
@@ -373,7 +372,7 @@ public final class PerfectDodgeSwordSlashCombatHandler {
     }
 
     private static void playPerfectDodgeSound(ServerLevel level, ServerPlayer player) {
-        level.m_6263_(null, player.m_20185_(), player.m_20186_() + player.m_20206_() * 0.5D, player.m_20189_(), (SoundEvent) ModSounds.PERFECT_DODGE_TRIGGER.get(), SoundSource.PLAYERS, 1.6F, 1.18F);
+        level.m_6263_(null, player.m_20185_(), player.m_20186_() + player.m_20206_() * 0.5D, player.m_20189_(), ModSounds.PERFECT_DODGE_TRIGGER.get(), SoundSource.PLAYERS, 1.6F, 1.18F);
     }
 
     private static LivingEntity getOwner(ServerLevel level, UUID ownerId) {

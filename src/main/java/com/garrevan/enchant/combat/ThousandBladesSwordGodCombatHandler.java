@@ -287,7 +287,7 @@ public final class ThousandBladesSwordGodCombatHandler {
                 continue;
             }
 
-            double progress = (double) (tick - flight.startTick()) / (double) Math.max(1L, flight.endTick() - flight.startTick());
+            double progress = (double) (tick - flight.startTick()) / Math.max(1L, flight.endTick() - flight.startTick());
             Vec3 point = quadraticPoint(flight.start(), flight.control(), flight.end(), progress);
             Vec3 velocity = point.m_82546_(quadraticPoint(flight.start(), flight.control(), flight.end(), Math.max(0.0D, progress - 0.10D)));
             flight.node().position = point;
@@ -375,7 +375,7 @@ public final class ThousandBladesSwordGodCombatHandler {
     }
 
     private static void spawnConvergenceParticles(TechniqueSequence sequence, long tick, long formationEnd) {
-        double progress = (double) (tick - sequence.startTick()) / (double) Math.max(1L, formationEnd - sequence.startTick());
+        double progress = (double) (tick - sequence.startTick()) / Math.max(1L, formationEnd - sequence.startTick());
         double eased = progress * progress * (3.0D - 2.0D * progress);
 
         for (int index = 0; index < sequence.fragmentStarts().size(); index++) {

@@ -30,7 +30,6 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.BowItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.phys.AABB;
@@ -108,8 +107,7 @@ public final class VoidBowGodCombatHandler {
 			return;
 		}
 
-		Enchantment enchantment = ModEnchantments.VOID_BOW_GOD_TECHNIQUE.get();
-		if (EnchantmentHelper.getTagEnchantmentLevel(enchantment, bow) <= 0) {
+		if (EnchantmentHelper.getTagEnchantmentLevel(ModEnchantments.VOID_BOW_GOD_TECHNIQUE.get(), bow) <= 0) {
 			return;
 		}
 		if (EnchantmentHelper.getTagEnchantmentLevel(ModEnchantments.INFINITE_BOW_GOD_TECHNIQUE.get(), bow) > 0) {
@@ -280,15 +278,15 @@ public final class VoidBowGodCombatHandler {
 		}
 
 		ItemStack useItem = player.m_21211_();
-		boolean usingEnchantedBow = player.m_6117_() &&
+		boolean usingVoidBow = player.m_6117_() &&
 			useItem.m_41720_() instanceof BowItem &&
 			EnchantmentHelper.getTagEnchantmentLevel(ModEnchantments.VOID_BOW_GOD_TECHNIQUE.get(), useItem) > 0;
 		boolean usingInfiniteBow = player.m_6117_() &&
 			useItem.m_41720_() instanceof BowItem &&
 			EnchantmentHelper.getTagEnchantmentLevel(ModEnchantments.INFINITE_BOW_GOD_TECHNIQUE.get(), useItem) > 0;
-		usingEnchantedBow = usingEnchantedBow && !usingInfiniteBow;
+		usingVoidBow = usingVoidBow && !usingInfiniteBow;
 
-		if (!usingEnchantedBow) {
+		if (!usingVoidBow) {
 			FULL_CHARGE_BURSTS.remove(player.m_20148_());
 			return;
 		}

@@ -18,7 +18,6 @@ import net.minecraft.world.item.Rarity;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.WrittenBookItem;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 
 public final class EnchantmentGuideItem extends WrittenBookItem {
@@ -30,7 +29,7 @@ public final class EnchantmentGuideItem extends WrittenBookItem {
     }
 
     public static ItemStack createGuideStack() {
-        return new ItemStack((ItemLike) ModItems.ENCHANTMENT_GUIDE.get());
+        return new ItemStack(ModItems.ENCHANTMENT_GUIDE.get());
     }
 
     @Override
