@@ -12,12 +12,14 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
+import org.lwjgl.glfw.GLFW;
+
 @Mod.EventBusSubscriber(modid = "garrevan", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.MOD)
 public final class XuanmingHudClient {
     private static final KeyMapping EDITOR_KEY = new KeyMapping(
             "key.garrevan.xuanming_hud_editor",
             InputConstants.Type.KEYSYM,
-            297, // F8
+            GLFW.GLFW_KEY_F8,
             "key.categories.garrevan"
     );
 

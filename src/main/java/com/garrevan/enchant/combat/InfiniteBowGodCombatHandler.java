@@ -418,10 +418,10 @@ public final class InfiniteBowGodCombatHandler {
     private static void launchFragments(ServerLevel level, ServerPlayer owner, PendingShot shot, ArrowContext arrowContext) {
         long now = level.m_46467_();
         for (Vec3 position : shot.fragmentPositions()) {
-            double spreadYaw = (level.f_46441_.m_188500_() - 0.5) * 0.34;
-            double spreadPitch = (level.f_46441_.m_188500_() - 0.5) * 0.22;
+            double spreadX = (level.f_46441_.m_188500_() - 0.5) * 0.34;
+            double spreadY = (level.f_46441_.m_188500_() - 0.5) * 0.22;
             double spreadZ = (level.f_46441_.m_188500_() - 0.5) * 0.34;
-            Vec3 direction = shot.aimDirection().m_82520_(spreadYaw, spreadPitch, spreadZ).m_82541_();
+            Vec3 direction = shot.aimDirection().m_82520_(spreadX, spreadY, spreadZ).m_82541_();
             Vec3 velocity = direction.m_82490_(FRAGMENT_FLIGHT_SPEED).m_82520_(0.0, 0.04, 0.0);
             FragmentState fragment = new FragmentState(
                     level, owner.m_20148_(), position, velocity, now, shot.maxAttackDamage(),
@@ -747,16 +747,16 @@ public final class InfiniteBowGodCombatHandler {
                         && !entity.m_20148_().equals(ownerId));
 
         LivingEntity closest = null;
-        double closestDistance = Double.MAX_VALUE;
+        double closestDistanceSqr = Double.MAX_VALUE;
         for (LivingEntity candidate : candidates) {
             Vec3 hit = candidate.m_20191_().m_82400_(FRAGMENT_HIT_INFLATION).m_82371_(start, end).orElse(null);
             if (hit == null) {
                 continue;
             }
-            double distance = start.m_82557_(hit);
-            if (distance < closestDistance) {
+            double distanceSqr = start.m_82557_(hit);
+            if (distanceSqr < closestDistanceSqr) {
                 closest = candidate;
-                closestDistance = distance;
+                closestDistanceSqr = distanceSqr;
             }
         }
         return closest;
@@ -806,7 +806,7 @@ public final class InfiniteBowGodCombatHandler {
     }
 
     private static LivingEntity findBeamTarget(ServerLevel level, UUID ownerId, Vec3 start) {
-        AABB area = new AABB(start, start).m_82400_(15.0);
+        AABB area = new AABB(start, start).m_82400_(FRAGMENT_BEAM_RANGE);
         List<LivingEntity> candidates = level.m_6443_(LivingEntity.class, area,
                 entity -> entity.m_6084_()
                         && !CatchemallCompat.isCapturedPet(entity)
@@ -814,12 +814,12 @@ public final class InfiniteBowGodCombatHandler {
                         && !entity.m_20148_().equals(ownerId));
 
         LivingEntity closest = null;
-        double closestDistance = Double.MAX_VALUE;
+        double closestDistanceSqr = Double.MAX_VALUE;
         for (LivingEntity candidate : candidates) {
-            double distance = candidate.m_20238_(start);
-            if (distance <= FRAGMENT_BEAM_RANGE * FRAGMENT_BEAM_RANGE && distance < closestDistance) {
+            double distanceSqr = candidate.m_20238_(start);
+            if (distanceSqr <= FRAGMENT_BEAM_RANGE * FRAGMENT_BEAM_RANGE && distanceSqr < closestDistanceSqr) {
                 closest = candidate;
-                closestDistance = distance;
+                closestDistanceSqr = distanceSqr;
             }
         }
         return closest;
@@ -894,15 +894,15 @@ public final class InfiniteBowGodCombatHandler {
         private boolean fixed;
         private boolean resolved;
 
-        private ArrowContext(ServerLevel level, UUID ownerId, UUID arrowId, Vec3 previousPosition, boolean energyBeam, double energyDamage) {
+        private ArrowContext(ServerLevel level, UUID ownerId, UUID arrowId, Vec3 initialPosition, boolean energyBeam, double energyDamage) {
             this.level = level;
             this.ownerId = ownerId;
             this.arrowId = arrowId;
-            this.initialPosition = previousPosition;
+            this.initialPosition = initialPosition;
             this.energyBeam = energyBeam;
             this.energyDamage = energyDamage;
-            this.previousPosition = previousPosition;
-            this.anchorPosition = previousPosition;
+            this.previousPosition = initialPosition;
+            this.anchorPosition = initialPosition;
         }
 
         private ServerLevel level() {

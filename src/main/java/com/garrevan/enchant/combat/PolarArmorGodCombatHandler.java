@@ -428,7 +428,7 @@ public final class PolarArmorGodCombatHandler {
             }
 
             long remaining = sequence.endTick() - now;
-            if (elapsed % 4L == 0L) {
+            if (elapsed % RENDER_INTERVAL_TICKS == 0L) {
                 renderSpears(sequence, remaining);
             }
         }
@@ -471,7 +471,7 @@ public final class PolarArmorGodCombatHandler {
             if (keepChance < 1.0D && level.f_46441_.m_188500_() > keepChance) {
                 continue;
             }
-            double progress = (double) step / (double) steps;
+            double progress = (double) step / steps;
             Vec3 point = spear.base().m_165921_(headBase, progress);
             sendParticles(level, ModParticles.POLAR_SPEAR.get(), point.f_82479_, point.f_82480_, point.f_82481_, 1, 0.025D, 0.025D, 0.025D, 0.0D);
             if ((step & 1) == 0) {
@@ -505,7 +505,7 @@ public final class PolarArmorGodCombatHandler {
             if (keepChance < 1.0D && level.f_46441_.m_188500_() > keepChance) {
                 continue;
             }
-            double progress = (double) step / (double) steps;
+            double progress = (double) step / steps;
             double width = progress < 0.38D
                     ? 0.06D + 0.28D * (progress / 0.38D)
                     : 0.34D * (1.0D - (progress - 0.38D) / 0.62D);
@@ -569,9 +569,9 @@ public final class PolarArmorGodCombatHandler {
 
     private static void dropPolarBook(ServerLevel level, Vec3 position) {
         ItemStack book = EnchantedBookItem.m_41161_(new EnchantmentInstance(ModEnchantments.POLAR_ARMOR_GOD_TECHNIQUE.get(), 1));
-        ItemEntity output = new ItemEntity(level, position.f_82479_, position.f_82480_ + 0.35D, position.f_82481_, book);
-        output.m_32060_();
-        level.m_7967_(output);
+        ItemEntity droppedBook = new ItemEntity(level, position.f_82479_, position.f_82480_ + 0.35D, position.f_82481_, book);
+        droppedBook.m_32060_();
+        level.m_7967_(droppedBook);
         level.m_6263_(null, position.f_82479_, position.f_82480_, position.f_82481_, ModSounds.POLAR_ARMOR_TRIGGER.get(), SoundSource.PLAYERS, 1.50F, 1.18F);
         sendParticles(level, ParticleTypes.f_123767_, position.f_82479_, position.f_82480_ + 0.5D, position.f_82481_, 80, 0.8D, 1.0D, 0.8D, 0.12D);
         sendParticles(level, ParticleTypes.f_123747_, position.f_82479_, position.f_82480_ + 0.5D, position.f_82481_, 10, 0.5D, 0.5D, 0.5D, 0.0D);
