@@ -28,10 +28,10 @@ import com.garrevan.enchant.loot.DeathGodTotemDropHandler;
 import com.garrevan.enchant.loot.DrownedTridentFormationLootHandler;
 import com.garrevan.enchant.loot.ElderGuardianLootHandler;
 import com.garrevan.enchant.loot.EvokerLootHandler;
+import com.garrevan.enchant.loot.FlyingSwordGodTechniqueLootHandler;
 import com.garrevan.enchant.loot.MeleeMasteryPrisonLootHandler;
 import com.garrevan.enchant.loot.NetherFortressLootHandler;
 import com.garrevan.enchant.loot.PerfectDodgeSwordSlashLootHandler;
-import com.garrevan.enchant.loot.PhantomLootHandler;
 import com.garrevan.enchant.loot.WardenLootHandler;
 import com.garrevan.enchant.loot.WitherLootHandler;
 import com.garrevan.enchant.network.ModNetwork;
@@ -89,7 +89,7 @@ public final class GarreVanMod {
         MinecraftForge.EVENT_BUS.register(new BowMasteryVolleyLootHandler());
         MinecraftForge.EVENT_BUS.register(new MeleeMasteryPrisonLootHandler());
         MinecraftForge.EVENT_BUS.register(new DrownedTridentFormationLootHandler());
-        MinecraftForge.EVENT_BUS.register(new PhantomLootHandler());
+        MinecraftForge.EVENT_BUS.register(new FlyingSwordGodTechniqueLootHandler());
         MinecraftForge.EVENT_BUS.register(new StarterGuideHandler());
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
-public final class PhantomLootHandler {
+public final class FlyingSwordGodTechniqueLootHandler {
     private static final float SHULKER_FLYING_SWORD_DROP_CHANCE = 0.15F;
 
     @SubscribeEvent
