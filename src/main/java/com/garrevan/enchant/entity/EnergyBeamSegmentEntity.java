@@ -28,8 +28,6 @@ public final class EnergyBeamSegmentEntity extends Entity {
 
     private static final int DEFAULT_LIFETIME_TICKS = 15;
 
-    private int lifetimeTicks = DEFAULT_LIFETIME_TICKS;
-
     public EnergyBeamSegmentEntity(EntityType<? extends EnergyBeamSegmentEntity> entityType, Level level) {
         super(entityType, level);
         this.f_19794_ = true;
@@ -86,8 +84,7 @@ public final class EnergyBeamSegmentEntity extends Entity {
         this.f_19804_.m_135381_(DATA_END_Z, (float) relativeEnd.f_82481_);
         this.f_19804_.m_135381_(DATA_RADIUS, radius);
         this.f_19804_.m_135381_(DATA_STYLE, style);
-        this.lifetimeTicks = Math.max(1, lifetimeTicks);
-        this.f_19804_.m_135381_(DATA_LIFETIME, this.lifetimeTicks);
+        this.f_19804_.m_135381_(DATA_LIFETIME, Math.max(1, lifetimeTicks));
     }
 
     public Vec3 getBeamEnd() {
@@ -113,7 +110,7 @@ public final class EnergyBeamSegmentEntity extends Entity {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!this.m_9236_().m_5776_() && this.f_19797_ >= this.lifetimeTicks) {
+        if (!this.m_9236_().m_5776_() && this.f_19797_ >= this.f_19804_.m_135370_(DATA_LIFETIME)) {
             this.m_146870_();
         }
     }
